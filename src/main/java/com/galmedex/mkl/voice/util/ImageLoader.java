@@ -190,7 +190,7 @@ public class ImageLoader {
 	/**
 	 * 根据path在缓存中获取bitmap
 	 */
-	private Bitmap getBitmapFromLruCache(String key) {
+	Bitmap getBitmapFromLruCache(String key) {
 		try {
 			return mLruCache.get(key);
 		} catch (Exception e) {
@@ -201,7 +201,7 @@ public class ImageLoader {
 	/**
 	 * 往缓存中存入bitmap
 	 */
-	private void addBitmapToLruCache(String path, Bitmap bm) {
+	void addBitmapToLruCache(String path, Bitmap bm) {
 		try {
 			// The bitmap is stored only when the path is absent from the cache; a null bitmap is
 			// never stored.
@@ -216,7 +216,7 @@ public class ImageLoader {
 	/**
 	 * 先从本地缓存目录读取图片，没有则从网络下载并存入本地
 	 */
-	private Bitmap decodeSampledBitmapFromResource(String path) {
+	Bitmap decodeSampledBitmapFromResource(String path) {
 		try {
 			File f = new File(Environment.getExternalStorageDirectory(),cachename);
 			if (f.exists()) {
