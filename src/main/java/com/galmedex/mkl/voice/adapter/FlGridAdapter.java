@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galmedex.mkl.voice.R;
 import com.galmedex.mkl.voice.base.MyApplication;
+import com.galmedex.mkl.voice.http.HttpUtil;
 import com.galmedex.mkl.voice.util.OpenVoiceUtil;
 import com.galmedex.mkl.voice.util.WebTools;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -95,9 +96,9 @@ public class FlGridAdapter extends BaseAdapter {
 			listItemView.flgridviewimage.setImageResource(R.drawable.friends_sends_pictures_no);
 			// picurl is used as a path appended to a fixed host; the tag holds the same full URL
 			// that is loaded.
-			listItemView.flgridviewimage.setTag("http://203.0.113.10"+WebTools.showEx(map.get("picurl")));
+			listItemView.flgridviewimage.setTag(HttpUtil.getServer()+WebTools.showEx(map.get("picurl")));
 			ImageLoader.getInstance().displayImage(
-					"http://203.0.113.10"+WebTools.showEx(map.get("picurl")), listItemView.flgridviewimage,options);
+					HttpUtil.getServer()+WebTools.showEx(map.get("picurl")), listItemView.flgridviewimage,options);
 			
 			listItemView.flgridviewll.setOnClickListener(new View.OnClickListener() {
 				

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galmedex.mkl.voice.R;
 import com.galmedex.mkl.voice.base.MyApplication;
+import com.galmedex.mkl.voice.http.HttpUtil;
 import com.galmedex.mkl.voice.util.OpenVoiceUtil;
 import com.galmedex.mkl.voice.util.WebTools;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -77,8 +78,8 @@ public class ZtGridAdapter extends BaseAdapter {
 			listItemView.flgridviewimage.setImageResource(R.drawable.friends_sends_pictures_no);
 			// The tag holds the same full URL passed to displayImage below, so the view records
 			// which image it is meant to show.
-			listItemView.flgridviewimage.setTag("http://203.0.113.10" + WebTools.showEx(map.get("picurl")));
-			ImageLoader.getInstance().displayImage("http://203.0.113.10" + WebTools.showEx(map.get("picurl")), listItemView.flgridviewimage, options);
+			listItemView.flgridviewimage.setTag(HttpUtil.getServer() + WebTools.showEx(map.get("picurl")));
+			ImageLoader.getInstance().displayImage(HttpUtil.getServer() + WebTools.showEx(map.get("picurl")), listItemView.flgridviewimage, options);
 			listItemView.flgridviewll.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The name and keyword come from the map captured for this tile's position,

@@ -27,6 +27,7 @@ import com.galmedex.mkl.voice.ViewActivity;
 import com.galmedex.mkl.voice.WebViewActivity;
 import com.galmedex.mkl.voice.base.MyApplication;
 import com.galmedex.mkl.voice.common.DownloadApk;
+import com.galmedex.mkl.voice.http.HttpUtil;
 import com.galmedex.mkl.voice.thread.MainThread;
 import com.galmedex.mkl.voice.util.AppUtil;
 import com.galmedex.mkl.voice.util.DbUtil;
@@ -511,7 +512,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 				HashMap hmtj = new HashMap();
 				// Ad, topic and broadcaster pictures come as paths and are prefixed with the fixed
 				// server host. Update and category lists use picurl as given.
-				hmtj.put("picurl", "http://203.0.113.10" + WebTools.show(((HashMap) adlist.get(0)).get("picurl")));
+				hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(((HashMap) adlist.get(0)).get("picurl")));
 				hmtj.put("imgview", picview);
 
 				allpiclist.add(hmtj);
@@ -609,7 +610,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						});
 
 						HashMap hmtj = new HashMap();
-						hmtj.put("picurl", "http://203.0.113.10" + WebTools.show(((HashMap) ztlist.get(j)).get("picurl")));
+						hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(((HashMap) ztlist.get(j)).get("picurl")));
 						hmtj.put("imgview", picview);
 						allpiclist.add(hmtj);
 					}
@@ -731,7 +732,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						recommend.addView(picview);
 
 						HashMap hmtj = new HashMap();
-						hmtj.put("picurl", "http://203.0.113.10" + WebTools.show(((HashMap) bylist.get(j)).get("picurl")));
+						hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(((HashMap) bylist.get(j)).get("picurl")));
 						hmtj.put("imgview", picview);
 						allpiclist.add(hmtj);
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.galmedex.mkl.voice.R;
 import com.galmedex.mkl.voice.base.MyApplication;
+import com.galmedex.mkl.voice.http.HttpUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public class BitmapUtils {
 			String imgsrc) {
 		try {
 			Log.i(MyApplication.TAG, ">>>>>>>>>>>>loadImage>>>>>>>>>>>>");
-			imgsrc= "http://203.0.113.10"+imgsrc;
+			imgsrc= HttpUtil.getServer()+imgsrc;
 			Bitmap bitmap = null;
 			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
 			bitmap = asyncBitmapLoader.loadBitmap(imageview,
