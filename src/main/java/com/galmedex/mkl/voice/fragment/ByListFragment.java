@@ -233,7 +233,7 @@ public class ByListFragment extends Fragment implements Handler.Callback {
 					List<HashMap> list = JsonUtil.getJsonListByKey(json,
 							"voicelist");
 					for (int i = 0; i < list.size(); i++) {
-						boolean isd = dbutil.isDown(WebTools.show(list.get(i)
+						String isd = dbutil.isDown(WebTools.show(list.get(i)
 								.get("id")));
 						list.get(i).put("isdown", isd);
 					}

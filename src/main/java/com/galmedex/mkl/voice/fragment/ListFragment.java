@@ -332,7 +332,7 @@ public class ListFragment extends Fragment implements Handler.Callback {
 					// The shared list is cleared and refilled in place rather than replaced.
 					MyApplication.getInstance().getCvlist().clear();
 					for (int i = 0; i < jsonlist.size(); i++) {
-						MyApplication.getInstance().getCvlist()
+						((List) MyApplication.getInstance().getCvlist())
 								.add(jsonlist.get(i));
 					}
 

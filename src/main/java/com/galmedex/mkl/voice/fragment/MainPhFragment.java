@@ -287,7 +287,7 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
                 if (!json.equals("")) {
                     List<HashMap> list = JsonUtil.getJsonListByKey(json, "voicelist");//转list json
                     for (int i = 0; i < list.size(); i++) {//确定有没有下载
-                        boolean isdown = dbutil.isDown(WebTools.show(list.get(i).get("id")));
+                        String isdown = dbutil.isDown(WebTools.show(list.get(i).get("id")));
                         list.get(i).put("isdown", isdown);
                     }
                     // Paging starts at the first page: previous 0, current 1, next 2. totalpage is
