@@ -1,0 +1,174 @@
+package com.galmedex.mkl.voice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galmedex.mkl.voice.base.MyApplication;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the device's part for the tests and the start: runs the replacement server (stubs/server) on a free loopback
+ * port and points the app's server setting at it, starts the activities and services that the app asks for, runs the
+ * main looper, tells the media player that every audio URL plays, and turns the process exit of the app into an
+ * exception so that it does not end the test run.
+ */
+public class Host {
+	private static String server;
+	public static volatile int exits;
+	private static final HashMap<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
+
+	/** Call first in each test: a fresh app against the running server. */
+	public static void start() throws Exception {
+		synchronized (Host.class) {
+			if (server == null) {
+				Process p = new ProcessBuilder("python3", "stubs/server/server.py", "0").redirectErrorStream(true).start();
+				final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+				String line = out.readLine();
+				server = line.substring(line.indexOf("http"));
+				Thread drain = new Thread() {
+					@Override
+					public void run() {
+						try {
+							while (out.readLine() != null) {
+							}
+						} catch (Exception e) {
+						}
+					}
+				};
+				drain.setDaemon(true);
+				drain.start();
+				Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+				System.setSecurityManager(new SecurityManager() {
+					@Override
+					public void checkPermission(Permission perm) {
+					}
+
+					@Override
+					public void checkPermission(Permission perm, Object context) {
+					}
+
+					@Override
+					public void checkExit(int status) {
+						for (StackTraceElement e : new Throwable().getStackTrace()) {
+							if (e.getClassName().startsWith("com.galmedex.mkl") && !e.getClassName().startsWith(Host.class.getName())) {
+								exits++;
+								throw new SecurityException("exit " + status);
+							}
+						}
+					}
+				});
+			}
+		}
+		System.setProperty("voice.server", server);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+		MyApplication.instance = null;
+		services.clear();
+	}
+
+	public static String server() {
+		return server;
+	}
+
+	/** Runs the main looper for the given time of the app's clock. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until done, while the app's threads talk to the server; fails after 10 s. */
+	public static void waitFor(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			idle(50);
+			startServices();
+		}
+	}
+
+	/** Starts the launcher activity from the manifest, as the launcher does, and follows it to the next screen. */
+	public static Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity first = open(launch);
+		idle(2500);
+		Intent next = shadowOf(first).getNextStartedActivity();
+		Activity main = open(next);
+		startServices();
+		idle(100);
+		return main;
+	}
+
+	/** Starts the activity of the intent, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last. */
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return open(intent);
+	}
+
+	/** Creates the services that the app asked to start and hands them their start commands. */
+	@SuppressWarnings("unchecked")
+	public static void startServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<?> sc = services.get(cls);
+			if (sc == null) {
+				sc = Robolectric.buildService(cls, intent).create();
+				services.put(cls, sc);
+			}
+			sc.withIntent(intent).startCommand(0, 0);
+		}
+	}
+
+	/** The texts of the shown views under root, one per line. */
+	public static String texts(View root) {
+		StringBuilder sb = new StringBuilder();
+		if (root.getVisibility() == View.VISIBLE) {
+			if (root instanceof TextView) {
+				sb.append(((TextView) root).getText()).append('\n');
+			}
+			if (root instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+					sb.append(texts(((ViewGroup) root).getChildAt(i)));
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<?> sc = services.get(cls);
+		return sc == null ? null : (T) sc.get();
+	}
+}
