@@ -166,7 +166,7 @@ public class HisListAdapter extends BaseAdapter {
 					map.put("zz",  userHistory.getZz());
 					map.put("by",  userHistory.getBy());
 					map.put("js",  userHistory.getJs());
-					map.put("upadtetime",  userHistory.getUpadtetime());
+					map.put("updatetime",  userHistory.getUpadtetime());
 					map.put("viewtime",  userHistory.getViewtime());
 					map.put("zt",  userHistory.getZt());
 					map.put("picurl",  userHistory.getPicurl());

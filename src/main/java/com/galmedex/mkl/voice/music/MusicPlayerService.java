@@ -776,6 +776,9 @@ public class MusicPlayerService extends Service {
 				}
 
 				else if ("com.voice.action.TIMECLOSE_CHANGE".equals(intent.getAction())) {
+					closeIndex = intent.getIntExtra("closeIndex", 0);
+					// 时间单位是分钟，转换成毫秒
+					remainTime = closeTime[closeIndex] * 60000;
 					// Only one timer thread runs at a time. A later TIMECLOSE_CHANGE just
 					// overwrites remainTime, and the running thread counts down from the new
 					// value.
@@ -783,10 +786,6 @@ public class MusicPlayerService extends Service {
 						isset = true;
 						new TimeCloseThread().start();
 					}
-
-					closeIndex = intent.getIntExtra("closeIndex", 0);
-					// 时间单位是分钟，转换成毫秒
-					remainTime = closeTime[closeIndex] * 60000;
 
 				} else if ("com.voice.action.TIMECLOSE_STOP".equals(intent.getAction())) {
 

@@ -69,7 +69,7 @@ public class DbUtil {
 				uh.setZz(WebTools.show(typetitle.get("zz")));
 				uh.setBy(WebTools.show(typetitle.get("by")));
 				uh.setJs(WebTools.show(typetitle.get("js")));
-				uh.setUpadtetime(WebTools.show(typetitle.get("upadtetime")));
+				uh.setUpadtetime(WebTools.show(typetitle.get("updatetime")));
 				uh.setViewtime(WebTools.show(typetitle.get("viewtime")));
 				uh.setZt(WebTools.show(typetitle.get("zt")));
 				uh.setPicurl(WebTools.show(typetitle.get("picurl")));
