@@ -28,6 +28,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -281,11 +282,14 @@ public class VoicePayActivity extends Activity implements Handler.Callback,
 					if (status.equals("200")) {
 						String newPayTime = JsonUtil.getJsonValue(json,
 								"newpaytime");
+						// 已选的一项改用服务器的价格
+						int selected = Arrays.asList(paytime).indexOf(propPrice);
 						paytime = newPayTime.split(",");
 						tv_prop_price_1.setText(paytime[0] + "元");
 						tv_prop_price_2.setText(paytime[1] + "元");
 						tv_prop_price_3.setText(paytime[2] + "元");
 						tv_prop_price_4.setText(paytime[3] + "元");
+						propPrice = paytime[selected];
 					}
 				} else {
 					Toast.makeText(this, "获取服务器数据出现错误！", Toast.LENGTH_LONG)

@@ -51,7 +51,7 @@ public class DownloadApk{
 			 * 将下载任务加入下载队列，否则不会进行下载
 			 */
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(down_url));
-			request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME,filename);
+			request.setDestinationUri(Uri.fromFile(new File(down_folder, filename)));
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			DOWNLOAD_FILE_NAME=filename;
 			request.setTitle(filename);
