@@ -81,6 +81,8 @@ public class Host {
 		System.setProperty("voice.server", server);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
 		MyApplication.instance = null;
+		// the crash handler that an earlier test's MainActivity installed
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		services.clear();
 	}
 
