@@ -148,6 +148,13 @@ public class UcFragment extends Fragment implements Callback{
 			}
 		});
     	
+    	portrait.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				userheadDialog.show();
+			}
+		});
+    	
     	localvoice.setOnClickListener(new OnClickListener() {
 			
 			@Override
