@@ -131,7 +131,8 @@ public class AccountJobsTest {
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(file)));
 		Intent crop = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(crop.getData().getPath()), 100, 100, true);
+		assertEquals(file.getPath(), crop.getData().getPath());
+		Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.getPath()), 100, 100, true);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		return cropped;
 	}
