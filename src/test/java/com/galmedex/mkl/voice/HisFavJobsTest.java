@@ -120,7 +120,7 @@ public class HisFavJobsTest {
 	}
 
 	@Test
-	public void downloadedHistoryResumesTheLocalFileAndDeletingTheOnlineRowKeepsIt() throws Exception {
+	public void downloadedHistoryResumesTheLocalFile() throws Exception {
 		Host.start();
 		Activity main = Host.launch();
 		HashMap<String, String> book = new HashMap<String, String>();
@@ -160,10 +160,6 @@ public class HisFavJobsTest {
 		playing("1002");
 		assertTrue(MyApplication.mediaPlayer.getCurrentPosition() >= 7000);
 		assertEquals("0", MyApplication.getInstance().getCvt().get("state"));
-
-		confirm(hl.getChildAt(1), R.id.favlistviewdelll).findViewById(R.id.positive_btn_layout).performClick();
-		Host.waitFor(() -> hl.getCount() == 1);
-		assertEquals("0", new DbUtil(main).getUserHistoryList().get(0).getState());
 	}
 
 	@Test

@@ -221,7 +221,7 @@ public class HisListFragment extends Fragment implements Handler.Callback {
 
             if(message.what == 1){
                 // Removes by equality with selHistory, which must still be the entry whose title
-                // id and state were deleted in the confirm dialog.
+                // id was deleted in the confirm dialog.
                 hisListAdapter.getListItems().remove(selHistory);
                 hisListAdapter.notifyDataSetChanged();
             }
@@ -426,7 +426,7 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                         @Override
                         public void run() {
                             try{
-                                dbutil.delUserHistory(selHistory.getTitleid(), selHistory.getState());
+                                dbutil.delUserHistory(selHistory.getTitleid());
                                 Message m1 = new Message();
                                 m1.what = 1;
                                 myHandler.sendMessage(m1);

@@ -95,10 +95,10 @@ public class DbUtil {
 	/**
 	 * 删除观看历史
 	 */
-	public void delUserHistory(String id, String state) {
+	public void delUserHistory(String id) {
 		try {
 			FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
-			fd.deleteByWhere(UserHistory.class, " titleid = '" + escape(id) + "' and state = '" + escape(state) + "' ");
+			fd.deleteByWhere(UserHistory.class, " titleid = '" + escape(id) + "' ");
 
 		} catch (Exception e) {
 		}
@@ -111,7 +111,7 @@ public class DbUtil {
 		try {
 			List<UserHistory> aluh = getUserHistoryList();
 			for (UserHistory v : aluh) {
-				delUserHistory(v.getTitleid(), v.getState());
+				delUserHistory(v.getTitleid());
 			}
 
 		} catch (Exception e) {
