@@ -243,7 +243,7 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 						Toast.makeText(this, "已设置为自动播放下一集模式", Toast.LENGTH_LONG).show();
 					}
 					broadcastIntent.setAction("com.voice.action.PALY_MODE");
-					broadcastIntent.putExtra("play_mode",playInfo.getNowplaymode());
+					broadcastIntent.putExtra("play_mode",MyApplication.getInstance().getPlaymode());
 					sendBroadcast(broadcastIntent); 
 					break;
 				case R.id.btn_previous:
