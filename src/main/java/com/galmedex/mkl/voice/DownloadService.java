@@ -75,6 +75,9 @@ public class DownloadService extends Service {
 						sendBroadcast(intent);
 					}
 					if (msg.what == 1) {
+						// 队列下完即不在下载中
+						if (downloadlist.isEmpty())
+							MyApplication.isdown = false;
 						Intent intent = new Intent(
 								"com.voice.action.DOWNLOAD_FINISH");
 						// 发送广播
@@ -362,13 +365,19 @@ public class DownloadService extends Service {
 							}
 							if (iscontiue == false) {
 								downloadlist.add(voice);
+								// 下载中只排入新任务，正在下载的不再重复排队
+								if (MyApplication.isdown) {
+									mTasks.add(voice);
+									downHandler.sendEmptyMessage(0);
+								}
 							}
 						}
 						MyApplication.getInstance().setDownloadlist(
 								downloadlist);
 					}
 					// Downloading starts only after the list has been rebuilt.
-					begindownload();
+					if (!MyApplication.isdown)
+						begindownload();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -118,7 +118,7 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 					Voice voice = new Voice(); 
 					voice.setId(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("id")));
 					voice.setTitle(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("title")));
-					voice.setName(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("name")));
+					voice.setName(WebTools.show(voiceMap.get("name")));
 					voice.setDownurl(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("downurl")));
 					list.add(voice);
 				}
@@ -272,7 +272,7 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 					sendBroadcast(broadcastIntent);
 					break;
 				case R.id.btn_next:
-					if(localListAdapter.getSelectedPosition()!=-1 && localListAdapter.getSelectedPosition()<localListAdapter.getCount()){
+					if(localListAdapter.getSelectedPosition()!=-1 && localListAdapter.getSelectedPosition()<localListAdapter.getCount()-1){
 						playInfo.getBtplay().setImageResource(R.drawable.desktop_pausebt);
 						playInfo.setIsplaying(true);
 						broadcastIntent.setAction("com.voice.action.NEXT");
@@ -352,7 +352,20 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 			if (msg.what == 4) {
 				// Sent by the delete thread after the row and files are gone. The item is removed
 				// by equality with delVoice.
+				int d = localListAdapter.getListItems().indexOf(this.delVoice);
 				localListAdapter.getListItems().remove(this.delVoice) ; 
+				// 本书在播放时，播放列表也删去这一集
+				int sel = localListAdapter.getSelectedPosition();
+				if (d != -1 && sel != -1) {
+					MyApplication.getInstance().getCvlist().remove(d);
+					if (d < sel) {
+						localListAdapter.setSelectedPosition(--sel);
+						MyApplication.getInstance().getCvt().put("position", sel);
+					}
+					Intent intent = new Intent("com.voice.action.LISTCHANGED");
+					intent.putExtra("current", sel);
+					sendBroadcast(intent);
+				}
 				localListAdapter.notifyDataSetChanged(); 
 			}
 		} catch (Exception e) {

@@ -147,6 +147,7 @@ public class ListenViewAdapter extends BaseAdapter {
 							});
 						} else { // vid
 							if (vf.ishy().equals("1")) { // 是vip可以直接下载
+								map.put("isdown", "1");
 								vf.setVoicedetailMap(map);
 								vf.downvoice();
 								viewHolder.listendownll.setBackgroundResource(R.drawable.corners_delbg);

@@ -28,6 +28,7 @@ import com.galmedex.mkl.voice.util.FileUtil;
 import com.galmedex.mkl.voice.vo.Voice;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Lists in-progress downloads and reacts to progress and finish broadcasts; every list change goes
@@ -56,8 +57,9 @@ public class DownLoadiFragment extends Fragment implements Handler.Callback {
 			downloadilistview = (ListView) view
 					.findViewById(R.id.downloadilistview);
 			downLoadiAdapter = new DownLoadiAdapter(getActivity(), this);
-			downLoadiAdapter.setListItems(MyApplication.getInstance()
-					.getDownloadlist());
+			// 用副本：下载线程会改动下载列表
+			downLoadiAdapter.setListItems(new ArrayList<Voice>(MyApplication.getInstance()
+					.getDownloadlist()));
 			downloadilistview.setAdapter(downLoadiAdapter);
 			begindownbtn = (Button) view.findViewById(R.id.begindownbtn);
 			// The label follows the global isdown flag: 暂停 (pause) while downloading, 下载
@@ -204,8 +206,8 @@ public class DownLoadiFragment extends Fragment implements Handler.Callback {
 			// called before any finish broadcast.
 			if (msg.what == 0) {
 				// 下载列表
-				downLoadiAdapter.setListItems(MyApplication.getInstance()
-						.getDownloadlist());
+				downLoadiAdapter.setListItems(new ArrayList<Voice>(MyApplication.getInstance()
+						.getDownloadlist()));
 				downLoadiAdapter.notifyDataSetChanged();
 				df.downfinish();
 
