@@ -156,8 +156,8 @@ public class AccountJobsTest {
 	@Test
 	public void userCentreShowsTheVipEndDateUploadsTheCroppedPictureAndClearsTheCache() throws Exception {
 		Host.start();
-		HisFavJobsTest.post("register", "userid=ucann&userpwd=secret1");
-		String end = HisFavJobsTest.post("payresult", "userid=ucann&price=40").replaceAll(".*finishtime\":\"([-0-9]+).*", "$1");
+		Host.post("register", "userid=ucann&userpwd=secret1");
+		String end = Host.post("payresult", "userid=ucann&price=40").replaceAll(".*finishtime\":\"([-0-9]+).*", "$1");
 		Activity main = uc();
 		assertEquals("登录成功！", submit(loginDialog(main), R.id.loginname, R.id.loginpwd, R.id.loginbtn, "ucann", "secret1"));
 		assertTrue(shown(main).startsWith("ucann\n会员到期日期：" + end + "\n"));

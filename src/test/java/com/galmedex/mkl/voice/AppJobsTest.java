@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,12 +37,6 @@ import org.robolectric.shadows.ShadowProcess;
 /** Jobs 6–8: app download, crash report, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
-	static void back(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Host.idle(100);
-	}
-
 	/** The end of the app: both services stopped and the process killed. */
 	static void assertEnded(int exits) {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -115,11 +108,11 @@ public class AppJobsTest {
 		PayJobsTest.click(main, "悬疑推理");
 		View list = main.findViewById(R.id.container2);
 		assertTrue(list.isShown());
-		back(main);
+		Host.back(main);
 		assertEquals(View.GONE, list.getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		back(main);
+		Host.back(main);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
 		assertTrue(Host.texts(ask.getWindow().getDecorView()).contains("确定要退出当前应用吗？"));
@@ -131,11 +124,11 @@ public class AppJobsTest {
 
 		// the play picture beside a book on the home page
 		PayJobsTest.page(main, 1);
-		View title = PayJobsTest.find(main.getWindow().getDecorView(), "青云修仙录");
+		View title = Host.find(main.getWindow().getDecorView(), "青云修仙录");
 		((ViewGroup) title.getParent().getParent()).getChildAt(0).performClick();
 		Host.waitFor(() -> MyApplication.mediaPlayer.isPlaying());
 		Host.idle(5000);
-		back(main);
+		Host.back(main);
 		int exits = Host.exits;
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.positive_btn_layout).performClick();
 		assertTrue(main.isFinishing());

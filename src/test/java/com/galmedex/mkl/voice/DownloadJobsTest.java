@@ -25,8 +25,6 @@ import com.galmedex.mkl.voice.vo.Voice;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,8 +46,6 @@ public class DownloadJobsTest {
 	@Before
 	public void start() throws Exception {
 		Host.start();
-		// 新的进程：静态的下载标志也从头开始
-		MyApplication.isdown = false;
 	}
 
 	/** The clickable view under root whose texts hold text. */
@@ -116,12 +112,7 @@ public class DownloadJobsTest {
 
 	/** The purchase is the server's payresult; the app learns it by logging in again in the user centre. */
 	static void buyVip(Activity main, String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server() + "/api/payresult").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("userid=" + name + "&price=20").getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
+		Host.post("payresult", "userid=" + name + "&price=20");
 		main.findViewById(R.id.btn_loginout).performClick();
 		main.findViewById(R.id.btn_login).performClick();
 		((EditText) dialog().findViewById(R.id.loginname)).setText(name);

@@ -3,7 +3,6 @@ package com.galmedex.mkl.voice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,9 +16,6 @@ import com.galmedex.mkl.voice.base.MyApplication;
 import com.galmedex.mkl.voice.util.DbUtil;
 import com.galmedex.mkl.voice.vo.Voicetype;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -31,19 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 /** 收听记录、我的收藏：从用户中心进入，对着替代服务器点按 */
 @RunWith(RobolectricTestRunner.class)
 public class HisFavJobsTest {
-	/** 测试代码直接请求服务器，如同另一台设备或此前的操作 */
-	static String post(String action, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server() + "/api/" + action).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(body.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
 	static void fav(String... ids) throws Exception {
 		for (String id : ids) {
-			post("fav", "sbid=" + MyApplication.getInstance().getUserId_2() + "&id=" + id);
+			Host.post("fav", "sbid=" + MyApplication.getInstance().getUserId_2() + "&id=" + id);
 		}
 	}
 
@@ -189,12 +175,12 @@ public class HisFavJobsTest {
 		confirm(fl.getChildAt(0), R.id.favlistviewdelll).findViewById(R.id.positive_btn_layout).performClick();
 		Host.waitFor(() -> fl.getCount() == 10);
 		String sb = "sbid=" + MyApplication.getInstance().getUserId_2();
-		assertFalse(post("favlist", sb).contains("剑来风雪"));
+		assertFalse(Host.post("favlist", sb).contains("剑来风雪"));
 		AlertDialog clear = confirm(favs, R.id.clearallbtnll);
 		assertTrue(Host.texts(clear.getWindow().getDecorView()).contains("清空所有收藏信息？"));
 		clear.findViewById(R.id.positive_btn_layout).performClick();
 		Host.waitFor(() -> fl.getCount() == 0);
-		assertTrue(post("favlist", sb).contains("\"favlist\":[]"));
+		assertTrue(Host.post("favlist", sb).contains("\"favlist\":[]"));
 	}
 
 	@Test
@@ -206,8 +192,8 @@ public class HisFavJobsTest {
 		confirm(favs, R.id.clearallbtnll).findViewById(R.id.positive_btn_layout).performClick();
 		assertEquals("暂无收藏信息！", ShadowToast.getTextOfLatestToast());
 
-		post("register", "userid=ucfay&userpwd=secret1");
-		post("fav", "userid=ucfay&id=3");
+		Host.post("register", "userid=ucfay&userpwd=secret1");
+		Host.post("fav", "userid=ucfay&id=3");
 		Host.start();
 		main = Host.launch();
 		fav("4");

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -31,32 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeJobsTest {
 	static final String ERROR = "获取服务器数据出现错误！";
 
-	/** The shown view whose text is exactly text, or null. */
-	static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the shown text where the user would: on the nearest view that takes the tap. */
-	static void tap(View root, String text) {
-		View v = find(root, text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
 	/** The view of home tab i. */
 	static View page(Activity main, int i) {
 		return MyApplication.getInstance().frameUtil.getManager()
@@ -65,10 +38,6 @@ public class HomeJobsTest {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static void back(Activity main) {
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Lets an app thread that may have been started talk to the server. */
@@ -108,7 +77,7 @@ public class HomeJobsTest {
 		pager.setCurrentItem(3, false);
 		assertEquals(3 * fifth, ((ViewGroup.MarginLayoutParams) point.getLayoutParams()).leftMargin);
 		final View ph = page(main, 3);
-		Host.waitFor(() -> find(ph, "玄幻修仙排行") != null);
+		Host.waitFor(() -> Host.find(ph, "玄幻修仙排行") != null);
 		main.findViewById(R.id.main_zt).performClick();
 		final GridView zt = (GridView) page(main, 4).findViewById(R.id.flgridview);
 		Host.waitFor(() -> zt.getChildCount() == 4);
@@ -142,7 +111,7 @@ public class HomeJobsTest {
 		settle();
 		assertEquals(5, sections.getChildCount());
 		// 分类推荐的标题打开该分类的列表
-		tap(sections, "悬疑推理推荐");
+		Host.tap(sections, "悬疑推理推荐");
 		View l2 = MyApplication.getInstance().frameUtil.getL2();
 		ListView lv = list(l2);
 		assertEquals("悬疑推理", text(l2, R.id.title_text));
@@ -155,32 +124,32 @@ public class HomeJobsTest {
 		Activity main = Host.launch();
 		final ViewGroup sections = (ViewGroup) page(main, 1).findViewById(R.id.maintjll);
 		Host.waitFor(() -> sections.getChildCount() == 1);
-		ViewGroup ad = (ViewGroup) find(sections, "应用推荐").getParent().getParent();
+		ViewGroup ad = (ViewGroup) Host.find(sections, "应用推荐").getParent().getParent();
 		ad.getChildAt(ad.getChildCount() - 1).performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(Host.server() + "/ad/1.html", web.getStringExtra("url"));
 		assertEquals("夏日会员特惠", web.getStringExtra("name"));
-		tap(sections, "万古剑尊");
+		Host.tap(sections, "万古剑尊");
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(ViewActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals("2", ((HashMap) view.getSerializableExtra("map")).get("id"));
 		assertEquals("60", ((HashMap) view.getSerializableExtra("map")).get("js"));
 		// "更多"：该栏目的全部小说，分页
-		tap(sections, "热门推荐");
+		Host.tap(sections, "热门推荐");
 		View l4 = MyApplication.getInstance().frameUtil.getL4();
 		ListView lv = list(l4);
 		assertEquals("热门推荐", text(l4, R.id.title_text));
 		assertEquals(11, lv.getAdapter().getCount());
 		scrollTo(lv, 21);
 		scrollTo(lv, 24);
-		back(main);
+		Host.back(main);
 		assertEquals(View.GONE, l4.getVisibility());
 		// 播音和专题：按关键字
-		tap(sections, "林小雨");
+		Host.tap(sections, "林小雨");
 		Host.waitFor(() -> "林小雨".equals(text(l4, R.id.title_text)) && lv.getAdapter().getCount() == 6);
 		assertEquals(View.VISIBLE, l4.getVisibility());
-		back(main);
+		Host.back(main);
 		ViewGroup zt = (ViewGroup) ((ViewGroup) sections.getChildAt(0)).getChildAt(2);
 		((ViewGroup) zt.getChildAt(1)).getChildAt(1).performClick();
 		Host.waitFor(() -> "梦回大明".equals(text(l4, R.id.title_text)) && lv.getAdapter().getCount() == 2);
@@ -194,7 +163,7 @@ public class HomeJobsTest {
 		main.findViewById(R.id.main_fl).performClick();
 		final GridView grid = (GridView) page(main, 2).findViewById(R.id.flgridview);
 		Host.waitFor(() -> grid.getChildCount() == 4);
-		tap(grid, "玄幻修仙");
+		Host.tap(grid, "玄幻修仙");
 		View l2 = MyApplication.getInstance().frameUtil.getL2();
 		ListView lv = list(l2);
 		assertEquals("玄幻修仙", text(l2, R.id.title_text));
@@ -213,10 +182,10 @@ public class HomeJobsTest {
 		for (int i = 0; i < 6; i++) {
 			assertEquals("完结", ((HashMap) lv.getAdapter().getItem(i)).get("zt"));
 		}
-		back(main);
+		Host.back(main);
 		assertEquals(View.GONE, l2.getVisibility());
 		// 另一个分类：筛选和排序复原
-		tap(grid, "悬疑推理");
+		Host.tap(grid, "悬疑推理");
 		Host.waitFor(() -> lv.getAdapter().getCount() == 5);
 		assertEquals(View.VISIBLE, l2.getVisibility());
 		assertEquals("悬疑推理", text(l2, R.id.title_text));
@@ -243,13 +212,13 @@ public class HomeJobsTest {
 		ph.findViewById(R.id.rlmore).performClick();
 		settle();
 		assertEquals(4, groups.getChildCount());
-		tap(groups, "历史军事排行");
+		Host.tap(groups, "历史军事排行");
 		View l2 = MyApplication.getInstance().frameUtil.getL2();
 		ListView lv = list(l2);
 		assertEquals("历史军事", text(l2, R.id.title_text));
 		assertEquals("重返明朝做锦衣卫", ((HashMap) lv.getAdapter().getItem(0)).get("name"));
-		back(main);
-		tap(groups, "都市言情排行");
+		Host.back(main);
+		Host.tap(groups, "都市言情排行");
 		Host.waitFor(() -> "都市言情".equals(text(l2, R.id.title_text)) && lv.getAdapter().getCount() == 3);
 	}
 
@@ -260,7 +229,7 @@ public class HomeJobsTest {
 		main.findViewById(R.id.main_zt).performClick();
 		final GridView grid = (GridView) page(main, 4).findViewById(R.id.flgridview);
 		Host.waitFor(() -> grid.getChildCount() == 4);
-		tap(grid, "热血修仙");
+		Host.tap(grid, "热血修仙");
 		View l4 = MyApplication.getInstance().frameUtil.getL4();
 		final ListView lv = list(l4);
 		assertEquals("热血修仙", text(l4, R.id.title_text));
@@ -270,8 +239,8 @@ public class HomeJobsTest {
 		assertEquals(Host.server() + "/pic/book_1.png", pic.getTag());
 		final Drawable.ConstantState none = main.getResources().getDrawable(R.drawable.friends_sends_pictures_no).getConstantState();
 		Host.waitFor(() -> !pic.getDrawable().getConstantState().equals(none));
-		back(main);
-		tap(grid, "盗墓探险");
+		Host.back(main);
+		Host.tap(grid, "盗墓探险");
 		Host.waitFor(() -> "盗墓探险".equals(text(l4, R.id.title_text)) && lv.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, l4.getVisibility());
 		assertEquals("盗墓手记之昆仑秘境", ((HashMap) lv.getAdapter().getItem(0)).get("name"));

@@ -7,14 +7,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galmedex.mkl.voice.base.MyApplication;
+import com.galmedex.mkl.voice.music.MusicPlayerService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
@@ -80,7 +85,11 @@ public class Host {
 		}
 		System.setProperty("voice.server", server);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+		// a new process: a fresh app singleton, no download running, an idle player, the service's status at its start value
 		MyApplication.instance = null;
+		MyApplication.isdown = false;
+		MyApplication.mediaPlayer.reset();
+		MusicPlayerService.status = 1;
 		// the crash handler that an earlier test's MainActivity installed
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		services.clear();
@@ -150,6 +159,49 @@ public class Host {
 			}
 			sc.withIntent(intent).startCommand(0, 0);
 		}
+	}
+
+	/** The shown TextView under root whose text is exactly text, or null. */
+	public static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the shown text where a user would: on the nearest view that takes the tap. */
+	public static void tap(View root, String text) {
+		View v = find(root, text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	/** The back key. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(100);
+	}
+
+	/** A request of the test's own to the server, as another device or an earlier visit would make it. */
+	public static String post(String action, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server + "/api/" + action).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(body.getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** The texts of the shown views under root, one per line. */

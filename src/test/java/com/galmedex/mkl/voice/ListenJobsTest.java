@@ -45,8 +45,6 @@ public class ListenJobsTest {
 	/** 启动应用，打开分类页第一个分类的书单：第 0 行逆天邪帝（4 集），1 行青云修仙录（45 集），2 行万古剑尊（60 集） */
 	private ListView books() throws Exception {
 		Host.start();
-		// 播放器是各测试共用的静态对象，从空闲开始
-		MyApplication.mediaPlayer.reset();
 		main = Host.launch();
 		((ViewPager) main.findViewById(R.id.id_viewpager)).setCurrentItem(2);
 		final GridView grid = (GridView) main.findViewById(R.id.flgridview);

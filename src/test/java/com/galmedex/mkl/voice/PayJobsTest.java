@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,29 +78,11 @@ public class PayJobsTest {
 		return posts.stream().anyMatch(p -> p.startsWith("/api/" + action + "?") && p.endsWith(tail));
 	}
 
-	/** The shown TextView with exactly this text. */
-	static View find(View root, String text) {
-		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the text as a user would: the tap lands on the nearest view that listens. */
 	static void click(Activity a, final String text) throws Exception {
 		final View root = a.getWindow().getDecorView();
-		Host.waitFor(() -> find(root, text) != null);
-		View v = find(root, text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
+		Host.waitFor(() -> Host.find(root, text) != null);
+		Host.tap(root, text);
 		Host.idle(100);
 	}
 

@@ -42,28 +42,12 @@ import org.robolectric.shadows.ShadowProcess;
 public class PlayerBarJobsTest {
 	private Activity main;
 
-	/** Clicks the nearest clickable parent of the shown text. */
-	static boolean tap(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			while (!v.hasOnClickListeners()) {
-				v = (View) v.getParent();
-			}
-			return v.performClick();
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (tap(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Starts the app, opens the book from the home page and plays chapter zj from its list. */
 	private ViewActivity play(String book, final int zj) throws Exception {
 		main = Host.launch();
 		final ViewGroup home = (ViewGroup) main.findViewById(R.id.maintjll);
 		Host.waitFor(() -> home.getChildCount() > 0);
-		assertTrue(tap(home, book));
+		Host.tap(home, book);
 		ViewActivity view = Host.next(main);
 		final ListView list = (ListView) view.findViewById(R.id.voiceList);
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > zj);
@@ -106,7 +90,6 @@ public class PlayerBarJobsTest {
 	private void restart() throws Exception {
 		new Instrumentation().callActivityOnDestroy(main);
 		Host.service(MusicPlayerService.class).onDestroy();
-		MusicPlayerService.status = 1;
 		Host.start();
 		main = Host.launch();
 	}
@@ -119,16 +102,16 @@ public class PlayerBarJobsTest {
 		TimeCloseActivity timer = Host.next(view);
 		final TextView left = (TextView) timer.findViewById(R.id.timesettxt);
 		ViewGroup cells = (ViewGroup) timer.findViewById(R.id.timeclosell);
-		tap(cells, "1.5小时");
+		Host.tap(cells, "1.5小时");
 		Host.waitFor(() -> left.getText().toString().startsWith("01:29:5"));
-		tap(timer.getWindow().getDecorView(), "取消定时");
+		Host.tap(timer.getWindow().getDecorView(), "取消定时");
 		assertEquals("----", left.getText().toString());
 		Host.idle(100);
 		String shown = left.getText().toString();
 		Thread.sleep(1500);
 		Host.idle(100);
 		assertEquals(shown, left.getText().toString());
-		tap(cells, "10分钟");
+		Host.tap(cells, "10分钟");
 		Host.waitFor(() -> left.getText().toString().startsWith("09:5"));
 		// 十分钟不等：把服务线程的剩余时间拨到两秒
 		Field remain = MusicPlayerService.class.getDeclaredField("remainTime");

@@ -1,7 +1,5 @@
 package com.galmedex.mkl.voice;
 
-import static com.galmedex.mkl.voice.HomeJobsTest.back;
-import static com.galmedex.mkl.voice.HomeJobsTest.find;
 import static com.galmedex.mkl.voice.HomeJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +34,7 @@ public class SearchJobsTest {
 			page(main, i).findViewById(R.id.searchll).performClick();
 			assertEquals(View.VISIBLE, l3.getVisibility());
 			assertEquals("l3", MyApplication.getInstance().getCurrentLayout());
-			back(main);
+			Host.back(main);
 			assertEquals(View.GONE, l3.getVisibility());
 		}
 		page(main, 4).findViewById(R.id.searchll).performClick();
@@ -46,7 +44,7 @@ public class SearchJobsTest {
 		assertTrue(Host.texts(hot).startsWith("热门搜索\n修仙\n盗墓\n穿越\n明朝\n周正"));
 		EditText keyword = (EditText) l3.findViewById(R.id.keyword);
 		View search = l3.findViewById(R.id.searchbtn);
-		find(hot, "盗墓").performClick();
+		Host.find(hot, "盗墓").performClick();
 		assertEquals("盗墓", keyword.getText().toString());
 		search.performClick();
 		assertEquals(View.GONE, hot.getVisibility());
@@ -74,10 +72,10 @@ public class SearchJobsTest {
 		assertEquals("未找到您搜索的小说信息！", ((TextView) l3.findViewById(R.id.loadtxt)).getText().toString());
 		assertEquals(View.VISIBLE, l3.findViewById(R.id.loadRl).getVisibility());
 		assertEquals(View.VISIBLE, hot.getVisibility());
-		find(hot, "周正").performClick();
+		Host.find(hot, "周正").performClick();
 		search.performClick();
 		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
 		assertEquals(View.GONE, l3.findViewById(R.id.loadRl).getVisibility());
-		assertNull(find(l3, "未找到您搜索的小说信息！"));
+		assertNull(Host.find(l3, "未找到您搜索的小说信息！"));
 	}
 }
