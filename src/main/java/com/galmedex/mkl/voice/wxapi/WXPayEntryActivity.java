@@ -28,15 +28,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		if (!api.handleIntent(intent, this)) {
-			finish();
-		}
-	}
-
-	@Override
 	public void onReq(BaseReq req) {
 	}
 
