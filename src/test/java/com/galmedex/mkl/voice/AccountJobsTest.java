@@ -143,6 +143,11 @@ public class AccountJobsTest {
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(50, 50) : 0;
 	}
 
+	/** 头像所画的资源 */
+	static int portrait(Activity main) {
+		return shadowOf(((ImageView) main.findViewById(R.id.portrait)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** JPEG 压缩后颜色每分量相差不超过 8 */
 	static boolean near(int c, int rgb) {
 		for (int s = 0; s < 24; s += 8) {
@@ -170,6 +175,17 @@ public class AccountJobsTest {
 		main = uc();
 		final Activity again = main;
 		Host.waitFor(() -> shown(again).contains("会员到期日期：" + end) && near(colour(again), 0x2080c0));
+		// 退出，换一个没有头像的新用户：不显示上一个用户的头像，重启后也不
+		main.findViewById(R.id.btn_loginout).performClick();
+		AlertDialog d = loginDialog(main);
+		d.findViewById(R.id.registtxt).performClick();
+		assertEquals("注册成功！", submit(d, R.id.regname, R.id.regpwd, R.id.regbtn, "ucbob", "secret1"));
+		assertEquals(R.drawable.avatar_default, portrait(main));
+		main = uc();
+		final Activity bob = main;
+		Host.waitFor(() -> shown(bob).startsWith("ucbob\n"));
+		Host.idle(500);
+		assertEquals(R.drawable.avatar_default, portrait(main));
 		File cache = new File(Environment.getExternalStorageDirectory(), "voice/piccache");
 		assertTrue(cache.exists());
 		main.findViewById(R.id.clearcachell).performClick();

@@ -92,6 +92,8 @@ public class HisFavJobsTest {
 		playing("1002");
 		assertTrue(MyApplication.mediaPlayer.getCurrentPosition() >= 5000);
 		assertEquals("青云修仙录", ((TextView) main.findViewById(R.id.list_song_name)).getText().toString());
+		main.findViewById(R.id.btnPlay_player).performClick();
+		Host.idle(100);
 
 		confirm(hl.getChildAt(0), R.id.favlistviewdelll).findViewById(R.id.positive_btn_layout).performClick();
 		Host.waitFor(() -> hl.getCount() == 1);
@@ -103,6 +105,11 @@ public class HisFavJobsTest {
 		assertEquals(0, new DbUtil(main).getUserHistoryList().size());
 		confirm(his, R.id.clearallbtnll).findViewById(R.id.positive_btn_layout).performClick();
 		assertEquals("暂无收听历史！", ShadowToast.getTextOfLatestToast());
+		// 暂停记下过记录，清空后再打开时重新载入：显示无收听记录
+		his.findViewById(R.id.title_back).performClick();
+		open(main, R.id.hisvoice, R.id.container6);
+		Host.waitFor(() -> his.findViewById(R.id.loadRl).isShown());
+		assertEquals("无收听记录！", loadtxt(his));
 	}
 
 	@Test

@@ -190,6 +190,12 @@ public class HomeJobsTest {
 		assertEquals(View.VISIBLE, l2.getVisibility());
 		assertEquals("悬疑推理", text(l2, R.id.title_text));
 		assertEquals("盗墓手记之昆仑秘境", ((HashMap) lv.getAdapter().getItem(0)).get("name"));
+		// 这个分类没有完结的书：书单拿掉，显示提示
+		l2.findViewById(R.id.filterbtnll).performClick();
+		l2.findViewById(R.id.zttxtwj).performClick();
+		Host.waitFor(() -> lv.getAdapter() == null);
+		assertTrue(l2.findViewById(R.id.loadRl).isShown());
+		assertEquals("获取服务器数据出现错误！", text(l2, R.id.loadtxt));
 		l2.findViewById(R.id.title_back).performClick();
 		assertEquals(View.GONE, l2.getVisibility());
 		assertEquals("l1", MyApplication.getInstance().getCurrentLayout());

@@ -206,8 +206,8 @@ public class HisListFragment extends Fragment implements Handler.Callback {
     public boolean handleMessage(Message message) {
         try{
             if (message.what == 0) {
-                // When the list is empty, loadRl stays visible so it can show the empty-state
-                // text, and only the spinner is hidden.
+                // When the list is empty, loadRl is shown again with the empty-state text, and
+                // only the spinner is hidden.
                 if (hislist.size() > 0) {
                     hisListAdapter.setListItems(hislist);
                     hislistview.setAdapter(hisListAdapter);
@@ -215,6 +215,7 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                     loadRl.setVisibility(View.GONE);
                 }else{
                     loadtxt.setText("无收听记录！");
+                    loadRl.setVisibility(View.VISIBLE);
                     loadpb.setVisibility(View.GONE);
                 }
             }

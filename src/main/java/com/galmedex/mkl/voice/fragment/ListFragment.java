@@ -280,9 +280,11 @@ public class ListFragment extends Fragment implements Handler.Callback {
 						page.setPageNum(page.getPageNum() + 1);
 						isscroll = false;
 					} else {
-						// On the first page the error replaces the loading spinner. On later pages
-						// the list stays and a toast is shown.
+						// On the first page the list is taken away and the error replaces the
+						// loading spinner. On later pages the list stays and a toast is shown.
 						if (page.getPageNum() == 1) {
+							listview.setAdapter(null);
+							loadRl.setVisibility(View.VISIBLE);
 							loadtxt.setText("获取服务器数据出现错误！");
 							loadpb.setVisibility(View.GONE);
 						} else {

@@ -151,7 +151,9 @@ public class UcFragment extends Fragment implements Callback{
     	portrait.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				userheadDialog.show();
+				try {
+					userheadDialog.show();
+				} catch (Exception e) {}
 			}
 		});
     	
@@ -247,13 +249,15 @@ public class UcFragment extends Fragment implements Callback{
 			@Override
 			public void onClick(View v) {
 				try {
-					// Logging out blanks the in-memory user and the stored userid. The cached
-					// "userhead" preference stays, but reloaduc only reads it while someone is
-					// logged in.
+					// Logging out blanks the in-memory user, the stored userid and the cached
+					// "userhead" preference, so the next user is not shown this user's picture.
 					MyApplication.getInstance().getUser_2().setUserid("");
 					MyApplication.getInstance().getUser_2().setState("");
 					MyApplication.getInstance().getUser_2().setFinishtime("");
 					dbutil.editUserid("");
+					SharedPreferences.Editor editor = sharedPreferences.edit();
+					editor.remove("userhead");
+					editor.commit();
 					txtusername.setText("未注册用户");
 					btn_login.setVisibility(View.VISIBLE);
 					btn_loginout.setVisibility(View.GONE);
