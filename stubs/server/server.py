@@ -26,6 +26,7 @@ zans = set()   # (owner, book id)
 zannum = {b["id"]: b["zan"] for b in DATA["books"]}
 comments = {}  # book id -> [row], newest first
 orderno = itertools.count(1)
+orders = []    # 未付的订单：(userid, price)，payresult 用掉一个
 
 
 def chapters(book):
@@ -256,6 +257,7 @@ class Handler(BaseHTTPRequestHandler):
 	def api_payorder(self, f):
 		if f.get("userid") not in users:
 			return {"status": "300"}
+		orders.append((f["userid"], f.get("price", "")))
 		biz = json.dumps({"out_trade_no": self.order(), "total_amount": "%s.00" % f.get("price", ""),
 			"subject": "VIP会员%d个月" % self.months(f), "passback_params": f["userid"]}, ensure_ascii=False, separators=(",", ":"))
 		q = urllib.parse.urlencode([("app_id", DATA["alipay"]["appId"]), ("biz_content", biz), ("charset", "utf-8"),
@@ -267,6 +269,7 @@ class Handler(BaseHTTPRequestHandler):
 	def api_wxpayorder(self, f):
 		if f.get("userid") not in users:
 			return {"status": "300"}
+		orders.append((f["userid"], f.get("price", "")))
 		w = DATA["weixin"]
 		r = {"appid": w["appId"], "partnerid": w["mchId"], "prepayid": "wx" + self.order(), "package": "Sign=WXPay",
 			"noncestr": uuid.uuid4().hex, "timestamp": str(int(datetime.datetime.now().timestamp()))}
@@ -277,8 +280,10 @@ class Handler(BaseHTTPRequestHandler):
 
 	def api_payresult(self, f):
 		u = users.get(f.get("userid", ""))
-		if not u:
+		o = (f.get("userid", ""), f.get("price", ""))
+		if not u or o not in orders:
 			return {"status": "300"}
+		orders.remove(o)
 		d = max(datetime.date.today(), u["finish"] or datetime.date.min)
 		y, m = divmod(d.month - 1 + self.months(f), 12)
 		y, m = d.year + y, m + 1

@@ -23,6 +23,7 @@ import com.galmedex.mkl.voice.base.MyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,9 +163,15 @@ public class AccountJobsTest {
 	public void userCentreShowsTheVipEndDateUploadsTheCroppedPictureAndClearsTheCache() throws Exception {
 		Host.start();
 		Host.post("register", "userid=ucann&userpwd=secret1");
-		String end = Host.post("payresult", "userid=ucann&price=40").replaceAll(".*finishtime\":\"([-0-9]+).*", "$1");
+		// 没有订单的 payresult 不算数
+		assertEquals("{\"status\":\"300\"}", Host.post("payresult", "userid=ucann&price=40"));
 		Activity main = uc();
 		assertEquals("登录成功！", submit(loginDialog(main), R.id.loginname, R.id.loginpwd, R.id.loginbtn, "ucann", "secret1"));
+		assertEquals(View.GONE, main.findViewById(R.id.img_myyouku_vip).getVisibility());
+		Host.buyVip(main);
+		// 订单已用掉
+		assertEquals("{\"status\":\"300\"}", Host.post("payresult", "userid=ucann&price=20"));
+		String end = LocalDate.now().plusMonths(1).toString();
 		assertTrue(shown(main).startsWith("ucann\n会员到期日期：" + end + "\n"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_myyouku_vip).getVisibility());
 

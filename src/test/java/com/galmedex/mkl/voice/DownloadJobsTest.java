@@ -110,17 +110,6 @@ public class DownloadJobsTest {
 		Host.waitFor(() -> "注册成功！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** The purchase is the server's payresult; the app learns it by logging in again in the user centre. */
-	static void buyVip(Activity main, String name) throws Exception {
-		Host.post("payresult", "userid=" + name + "&price=20");
-		main.findViewById(R.id.btn_loginout).performClick();
-		main.findViewById(R.id.btn_login).performClick();
-		((EditText) dialog().findViewById(R.id.loginname)).setText(name);
-		((EditText) dialog().findViewById(R.id.loginpwd)).setText("secret1");
-		dialog().findViewById(R.id.loginbtn).performClick();
-		Host.waitFor(() -> "登录成功！".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void aFreeChapterDownloadsFromTheListAndAVipChapterAsksForVip() throws Exception {
 		Activity main = Host.launch();
@@ -153,7 +142,7 @@ public class DownloadJobsTest {
 		register("batch1");
 		view.findViewById(R.id.downallrl).performClick();
 		assertTrue(shown(dialog()).contains("开通vip会员后可批量下载小说"));
-		buyVip(main, "batch1");
+		Host.buyVip(main);
 		ListView list = (ListView) view.findViewById(R.id.voiceList);
 		list.setSelection(5);
 		Host.idle(100);
@@ -184,7 +173,7 @@ public class DownloadJobsTest {
 		view.findViewById(R.id.downallrl).performClick();
 		if (user != null) {
 			register(user);
-			buyVip(main, user);
+			Host.buyVip(main);
 			view.findViewById(R.id.downallrl).performClick();
 		}
 		dialog().findViewById(R.id.positive_btn_layout).performClick();

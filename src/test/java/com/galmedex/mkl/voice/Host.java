@@ -7,17 +7,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.galmedex.mkl.voice.base.MyApplication;
 import com.galmedex.mkl.voice.music.MusicPlayerService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Permission;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the device's part for the tests and the start: runs the replacement server (stubs/server) on a free loopback
@@ -202,6 +206,34 @@ public class Host {
 			o.write(body.getBytes("UTF-8"));
 		}
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Sets a billing stand-in's private answer, as only test code may; returns the old one to put back. */
+	public static Object answer(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		Object old = f.get(null);
+		f.set(null, value);
+		return old;
+	}
+
+	/** The logged-in user buys VIP as a user does: user centre, 会员充值, 20元, Alipay, with the stand-in set to paid. */
+	public static void buyVip(Activity main) throws Exception {
+		((ViewPager) main.findViewById(R.id.id_viewpager)).setCurrentItem(0);
+		idle(100);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		main.findViewById(R.id.pay_vip).performClick();
+		Activity pay = next(main);
+		pay.findViewById(R.id.ll_prop_1).performClick();
+		Object unpaid = answer(PayTask.class, "resultStatus", "9000");
+		try {
+			pay.findViewById(R.id.btn_prop_pay).performClick();
+			waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("充值成功！"));
+		} finally {
+			answer(PayTask.class, "resultStatus", unpaid);
+		}
+		pay.finish();
 	}
 
 	/** The texts of the shown views under root, one per line. */

@@ -302,10 +302,9 @@ public class ListenJobsTest {
 	@Test
 	public void vipUserAdvancesOntoVipChapterAndLastLoadedChapterLoadsNextPage() throws Exception {
 		Host.start();
-		// 服务器上注册并付费（payresult），再在应用里登录
+		// 服务器上注册，在应用里登录，再在应用里买会员
 		String user = "v" + System.nanoTime();
 		HttpUtil.post(5000, "register", null, "userid", user, "userpwd", "123456");
-		HttpUtil.post(5000, "payresult", null, "userid", user, "price", "20");
 		ViewActivity va = book(books(), 1);
 		tap(va, 6);
 		View d = dialog();
@@ -313,6 +312,7 @@ public class ListenJobsTest {
 		((EditText) d.findViewById(R.id.loginpwd)).setText("123456");
 		d.findViewById(R.id.loginbtn).performClick();
 		waitToast("登录成功！");
+		Host.buyVip(main);
 		tap(va, 5);
 		Host.waitFor(() -> "第005集".equals(playing()));
 		end();

@@ -18,7 +18,6 @@ import com.galmedex.mkl.voice.base.MyApplication;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -123,15 +122,6 @@ public class PayJobsTest {
 		return Host.next(main);
 	}
 
-	/** Sets a billing stand-in's private answer; returns the old one to put back. */
-	static Object answer(Class<?> cls, String name, Object value) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		Object old = f.get(null);
-		f.set(null, value);
-		return old;
-	}
-
 	@Test
 	public void aVipChapterLeadsToThePurchaseAndAPaidAlipayOrderLetsItPlay() throws Exception {
 		Activity main = newUser();
@@ -148,13 +138,13 @@ public class PayJobsTest {
 		vip.findViewById(R.id.negtive_btn_layout).performClick();
 		Activity pay = Host.next(book);
 		Host.waitFor(() -> sent("getpaytype", ""));
-		Object unpaid = answer(PayTask.class, "resultStatus", "9000");
+		Object unpaid = Host.answer(PayTask.class, "resultStatus", "9000");
 		try {
 			pay.findViewById(R.id.ll_prop_2).performClick();
 			pay.findViewById(R.id.btn_prop_pay).performClick();
 			Host.waitFor(() -> toast().startsWith("充值成功"));
 		} finally {
-			answer(PayTask.class, "resultStatus", unpaid);
+			Host.answer(PayTask.class, "resultStatus", unpaid);
 		}
 		// 40元 buys three months
 		String end = LocalDate.now().plusMonths(3).toString();
@@ -198,7 +188,7 @@ public class PayJobsTest {
 	public void thePriceSentIsTheOneShownWhenTheServerHasOtherPrices() throws Exception {
 		Activity main = newUser();
 		prices = "30,60,90,120";
-		Object unpaid = answer(WXAPIFactory.class, "payErrCode", 0);
+		Object unpaid = Host.answer(WXAPIFactory.class, "payErrCode", 0);
 		try {
 			final Activity pay = openPay(main);
 			Host.waitFor(() -> "120元".equals(((TextView) pay.findViewById(R.id.prop_price_4)).getText().toString()));
@@ -211,7 +201,7 @@ public class PayJobsTest {
 			assertEquals("1", MyApplication.getInstance().getUser_2().getState());
 		} finally {
 			prices = null;
-			answer(WXAPIFactory.class, "payErrCode", unpaid);
+			Host.answer(WXAPIFactory.class, "payErrCode", unpaid);
 		}
 	}
 }

@@ -69,13 +69,13 @@ public class SearchJobsTest {
 		keyword.setText("不存在的书");
 		search.performClick();
 		Host.waitFor(() -> lv.getAdapter() == null);
-		assertEquals("未找到您搜索的小说信息！", ((TextView) l3.findViewById(R.id.loadtxt)).getText().toString());
+		assertEquals("\u672a\u627e\u5230\u60a8\u641c\u7d22\u7684\u5c0f\u8bf4\u4fe1\u606f\uff01", ((TextView) l3.findViewById(R.id.loadtxt)).getText().toString());
 		assertEquals(View.VISIBLE, l3.findViewById(R.id.loadRl).getVisibility());
 		assertEquals(View.VISIBLE, hot.getVisibility());
 		Host.find(hot, "周正").performClick();
 		search.performClick();
 		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
 		assertEquals(View.GONE, l3.findViewById(R.id.loadRl).getVisibility());
-		assertNull(Host.find(l3, "未找到您搜索的小说信息！"));
+		assertNull(Host.find(l3, "\u672a\u627e\u5230\u60a8\u641c\u7d22\u7684\u5c0f\u8bf4\u4fe1\u606f\uff01"));
 	}
 }

@@ -1,6 +1,5 @@
 package com.tencent.mm.sdk.openapi;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 /**
@@ -8,7 +7,5 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
  * IWXAPI.handleIntent finds in an intent from WeChat.
  */
 public interface IWXAPIEventHandler {
-	void onReq(BaseReq req);
-
 	void onResp(BaseResp resp);
 }

@@ -30,9 +30,11 @@ public abstract class ServerTest {
 	Handler handler;
 	int what = -1;
 	String json;
+	private String before;
 
 	@Before
 	public void startServer() throws Exception {
+		before = System.getProperty("voice.server");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			path = ex.getRequestURI().getPath();
@@ -57,7 +59,11 @@ public abstract class ServerTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
-		System.clearProperty("voice.server");
+		if (before == null) {
+			System.clearProperty("voice.server");
+		} else {
+			System.setProperty("voice.server", before);
+		}
 	}
 
 	/** 运行线程，等它结束，再处理主线程收到的消息 */
