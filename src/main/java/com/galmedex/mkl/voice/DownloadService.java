@@ -23,10 +23,13 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Background download service driven by broadcasts. Queued voices in mTasks are downloaded by a
@@ -34,7 +37,8 @@ import java.util.concurrent.Executors;
  */
 public class DownloadService extends Service {
 	private Handler mHandler;
-	private LinkedList<Voice> mTasks; // 任务队列
+	private LinkedBlockingDeque<Voice> mTasks; // 任务队列
+	private Set<String> mRunning; // 正在下载的任务id
 	private ExecutorService mThreadPool; // 线程池
 	private int threadCount = 3; // 为线程池指定默认线程数量
 	private DbUtil dbutil;
@@ -54,9 +58,10 @@ public class DownloadService extends Service {
 			filter.addAction("com.voice.action.DOWNLOAD_STOP");
 			filter.addAction("com.voice.action.DOWNLOAD_DEL");
 			registerReceiver(mReceiver, filter);
-			mTasks = new LinkedList<Voice>();
+			mTasks = new LinkedBlockingDeque<Voice>();
+			mRunning = Collections.synchronizedSet(new HashSet<String>());
 			mThreadPool = Executors.newFixedThreadPool(threadCount);
-			downloadlist = new ArrayList<Voice>();
+			downloadlist = Collections.synchronizedList(new ArrayList<Voice>());
 			dbutil = new DbUtil(DownloadService.this);
 			mHandler = new Handler() {
 				@Override
@@ -98,11 +103,17 @@ public class DownloadService extends Service {
 						public void run() {
 							if (mTasks != null && mTasks.size() > 0) {
 								Voice voice = null;
+								boolean running = false;
 								try {
 									voice = mTasks.removeFirst(); // 取出任务
 									// A task taken after a pause is dropped without downloading.
 									// It is queued again on the next begin.
 									if (!MyApplication.isdown)
+										return;
+									// A task still being downloaded by another thread (a begin that
+									// came before that thread saw the pause) is not started twice.
+									running = mRunning.add(voice.getId());
+									if (!running)
 										return;
 									int downloaded = voice.getCompeleteSize();
 									String filedirpath = MyApplication.TAG
@@ -273,9 +284,12 @@ public class DownloadService extends Service {
 									} finally {
 										// 关闭资源
 										try {
-											is.close();
-											raf.close();
-											conn.disconnect();
+											if (is != null)
+												is.close();
+											if (raf != null)
+												raf.close();
+											if (conn != null)
+												conn.disconnect();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -283,6 +297,9 @@ public class DownloadService extends Service {
 								} catch (Exception e) {
 									// 线程异常
 									e.printStackTrace();
+								} finally {
+									if (running)
+										mRunning.remove(voice.getId());
 								}
 							}
 						}
@@ -326,14 +343,16 @@ public class DownloadService extends Service {
 							boolean iscontiue = false;
 							// Ids already in the list are skipped, so repeated broadcasts do not
 							// add duplicates.
-							for (int i = 0; i < downloadlist.size(); i++) {
-								if (downloadlist.get(i).getId()
-										.equals(voice.getId())) {
-									iscontiue = true;
+							synchronized (downloadlist) {
+								for (int i = 0; i < downloadlist.size(); i++) {
+									if (downloadlist.get(i).getId()
+											.equals(voice.getId())) {
+										iscontiue = true;
+									}
 								}
-							}
-							if (iscontiue == false) {
-								downloadlist.add(voice);
+								if (iscontiue == false) {
+									downloadlist.add(voice);
+								}
 							}
 						}
 						MyApplication.getInstance().setDownloadlist(
@@ -357,18 +376,20 @@ public class DownloadService extends Service {
 							// Each waiting voice is marked state "1" before it joins the list.
 							dbutil.editDownVoiceState(voice, "1");
 							boolean iscontiue = false;
-							for (int i = 0; i < downloadlist.size(); i++) {
-								if (downloadlist.get(i).getId()
-										.equals(voice.getId())) {
-									iscontiue = true;
+							synchronized (downloadlist) {
+								for (int i = 0; i < downloadlist.size(); i++) {
+									if (downloadlist.get(i).getId()
+											.equals(voice.getId())) {
+										iscontiue = true;
+									}
 								}
-							}
-							if (iscontiue == false) {
-								downloadlist.add(voice);
-								// 下载中只排入新任务，正在下载的不再重复排队
-								if (MyApplication.isdown) {
-									mTasks.add(voice);
-									downHandler.sendEmptyMessage(0);
+								if (iscontiue == false) {
+									downloadlist.add(voice);
+									// 下载中只排入新任务，正在下载的不再重复排队
+									if (MyApplication.isdown) {
+										mTasks.add(voice);
+										downHandler.sendEmptyMessage(0);
+									}
 								}
 							}
 						}
@@ -389,9 +410,11 @@ public class DownloadService extends Service {
 	private void begindownload() {
 		try {
 			MyApplication.isdown = true;
-			for (int i = 0; i < downloadlist.size(); i++) {
-				mTasks.add(downloadlist.get(i));
-				downHandler.sendEmptyMessage(0);
+			synchronized (downloadlist) {
+				for (int i = 0; i < downloadlist.size(); i++) {
+					mTasks.add(downloadlist.get(i));
+					downHandler.sendEmptyMessage(0);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -425,6 +448,8 @@ public class DownloadService extends Service {
 	public void onDestroy() {
 		System.out.println("DownloadService服务onDestroy");
 		unregisterReceiver(mReceiver);
+		mThreadPool.shutdown();
+		downHandler.getLooper().quit();
 		super.onDestroy();
 	}
 

@@ -374,4 +374,29 @@ public class DownloadJobsTest {
 		delete(local, 0);
 		assertFalse(file("青云修仙录", "第002集").exists());
 	}
+
+	@Test
+	public void pausingAndResumingDuringATransferDoesNotDownloadTheChapterTwice() throws Exception {
+		Activity main = Host.launch();
+		Activity view = book(main, "青云修仙录");
+		View down = row((ListView) view.findViewById(R.id.voiceList), "第001集").findViewById(R.id.listendownll);
+		down.performClick();
+		for (long end = System.currentTimeMillis() + 10_000; !MyApplication.isdown && System.currentTimeMillis() < end;) {
+			Host.idle(1);
+		}
+		// 第一块写完后停在数据库上，这时暂停又接着下载
+		synchronized (FinalDb.create(view, "mhtnewvoice", true)) {
+			down.performClick();
+			Button begin = (Button) Host.next(view).findViewById(R.id.begindownbtn);
+			begin.performClick();
+			Host.idle(100);
+			begin.performClick();
+			Host.idle(100);
+			Thread.sleep(300);
+		}
+		Host.waitFor(() -> MyApplication.getInstance().getDownloadlist().isEmpty() && !MyApplication.isdown);
+		assertEquals(1, shadowOf(main.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "1001".equals(i.getStringExtra("id")) && i.getFloatExtra("progress", 0) >= 100).count());
+		assertEquals(4 * 8000 + 44, file("青云修仙录", "第001集").length());
+	}
 }
