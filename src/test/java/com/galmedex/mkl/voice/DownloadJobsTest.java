@@ -113,11 +113,15 @@ public class DownloadJobsTest {
 	@Test
 	public void aFreeChapterDownloadsFromTheListAndAVipChapterAsksForVip() throws Exception {
 		Activity main = Host.launch();
+		// 还没有下载时打开的下载管理，下完后也列出这本书
+		main.findViewById(R.id.localvoice).performClick();
+		ListView books = (ListView) Host.next(main).findViewById(R.id.downloadlistview);
 		Activity view = book(main, "青云修仙录");
 		ListView list = (ListView) view.findViewById(R.id.voiceList);
 		assertTrue(tap(list, "第001集").contains("下载中"));
 		DbUtil db = new DbUtil(view);
 		Host.waitFor(() -> db.isDown("1001").equals("2"));
+		Host.waitFor(() -> row(books, "青云修仙录") != null);
 		assertEquals(4 * 8000 + 44, file("青云修仙录", "第001集").length());
 		tap(list, "第001集");
 		Intent manager = shadowOf(view).getNextStartedActivity();

@@ -23,6 +23,7 @@ import com.galmedex.mkl.voice.util.FileUtil;
 import com.galmedex.mkl.voice.vo.Voicetype;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -128,8 +129,12 @@ public class DownLoadfFragment extends Fragment implements Handler.Callback {
 				List<Voicetype> list = (List<Voicetype>) msg.obj;
 				if (list != null) {
 					if (list.size() > 0) {
-						dfListAdapter.getListItems().clear();
+						if (dfListAdapter.getListItems() != null)
+							dfListAdapter.getListItems().clear();
 						dfListAdapter.setListItems(list);
+						// 首次加载时还没有下载的，列表此时才接上
+						if (downloadlistview.getAdapter() == null)
+							downloadlistview.setAdapter(dfListAdapter);
 						dfListAdapter.notifyDataSetChanged();
 					}
 				}
@@ -255,24 +260,22 @@ public class DownLoadfFragment extends Fragment implements Handler.Callback {
 			@Override
 			public void onClick(View v) {
 				try {
+					final List<Voicetype> items = new ArrayList<Voicetype>(
+							dfListAdapter.getListItems());
 					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 							try {
-								// Reads the adapter's list from the worker thread. The list is
-								// cleared on the main thread only by message 10, after every row
-								// and file is processed.
-								for (int i = 0; i < dfListAdapter
-										.getListItems().size(); i++) {
-									dbutil.delvoicetype((Voicetype) dfListAdapter
-											.getListItems().get(i));
+								// Works on a copy of the shown list, since a finished download
+								// replaces the adapter's list on the main thread meanwhile.
+								for (int i = 0; i < items.size(); i++) {
+									dbutil.delvoicetype(items.get(i));
 									String filepath = MyApplication.TAG
 											+ File.separator
 											+ "data"
 											+ File.separator
-											+ ((Voicetype) dfListAdapter.getListItems()
-													.get(i)).getName();
+											+ items.get(i).getName();
 									File file = new File(Environment
 											.getExternalStorageDirectory(),
 											filepath);
