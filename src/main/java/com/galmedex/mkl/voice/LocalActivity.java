@@ -162,8 +162,8 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 				MyApplication.getInstance().setPlaymode(0); 
 				playInfo.getBtplaymode().setImageResource(R.drawable.desktop_playmode);
 			}
-			// The runner flag is set before the thread starts. The thread's Handler is bound to
-			// this activity, so its messages also arrive in handleMessage.
+			// The runner flag is set before the thread starts and cleared in onDestroy. The
+			// thread's Handler is bound to this activity, so its messages arrive in handleMessage.
 			playInfo.setIsrunner(true);
 			PlayingThread playingthread = new PlayingThread(new Handler(this),this.playInfo);  
 			playingthread.start();
@@ -391,6 +391,7 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		playInfo.setIsrunner(false);
 		this.unregisterReceiver(this.localPlayerListReciver);  
 	}
 	private void initConfirmDialog() {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.galmedex.mkl.voice.base.MyApplication;
+import com.galmedex.mkl.voice.music.PlayingThread;
 import com.galmedex.mkl.voice.util.DbUtil;
 import com.galmedex.mkl.voice.vo.Voice;
 
@@ -35,6 +36,7 @@ import net.tsz.afinal.FinalDb;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -377,6 +379,11 @@ public class DownloadJobsTest {
 		assertTrue(Host.texts((ListView) local.findViewById(R.id.voiceList)).startsWith("第002集_青云修仙录"));
 		delete(local, 0);
 		assertFalse(file("青云修仙录", "第002集").exists());
+		// 关闭界面后，它的进度线程也结束
+		List<Thread> before = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		Robolectric.buildActivity(LocalActivity.class, local.getIntent()).setup().destroy();
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof PlayingThread && !before.contains(t)));
 	}
 
 	@Test
