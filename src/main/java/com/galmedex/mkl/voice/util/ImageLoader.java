@@ -49,8 +49,8 @@ public class ImageLoader {
 	private Handler mPoolThreadHander;
 	// 任务队列
 	private LinkedList<Runnable> mTasks;
-	// 引入一个值为1的信号量，防止mPoolThreadHander未初始化完成
-	private volatile Semaphore mSemaphore = new Semaphore(1);
+	// 引入一个值为0的信号量，mPoolThreadHander初始化完成后才释放，防止其未初始化完成
+	private volatile Semaphore mSemaphore = new Semaphore(0);
 	// 引入一个值为线程池里可用的线程数量的信号量
 	private volatile Semaphore mPoolSemaphore;
 
@@ -85,11 +85,6 @@ public class ImageLoader {
 		mPoolThread = new Thread() {
 			@Override
 			public void run() {
-				try {
-					// 请求一个信号量，这里如果mSemaphore为0，则阻塞，直到大于0
-					mSemaphore.acquire();
-				} catch (InterruptedException e) {
-				}
 				Looper.prepare();
 				// Each message from addTask hands one queued task to the pool. It then takes a
 				// permit from mPoolSemaphore, blocking this looper when none is left; a finished
@@ -274,12 +269,20 @@ public class ImageLoader {
 					bm = BitmapFactory.decodeStream(is, null, options);
 				} catch (OutOfMemoryError e) {
 					options.inSampleSize = 2;
+					// 第一次解码已读过流，重新取一次
+					is.close();
+					is = HttpUtil.getStreamFromURL(path);
 					try {
 						bm = BitmapFactory.decodeStream(is, null, options);
 					} catch (OutOfMemoryError e1) {
 						Log.i(MyApplication.TAG, ">>>>>>>>>>>OutOfMemoryError>>>>>>>>>>");
 					}
 				}
+				if (is != null)
+					is.close();
+				// 解码失败时不留下空的缓存文件，下次重新下载
+				if (bm == null)
+					return null;
 				File f1 = new File(Environment.getExternalStorageDirectory(),cachename);
 				if (!f1.exists()) {
 					f1.mkdirs();
