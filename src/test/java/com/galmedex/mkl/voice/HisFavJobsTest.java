@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.galmedex.mkl.voice.base.MyApplication;
 import com.galmedex.mkl.voice.util.DbUtil;
+import com.galmedex.mkl.voice.vo.UserHistory;
 import com.galmedex.mkl.voice.vo.Voicetype;
 
 import java.util.HashMap;
 
+import net.tsz.afinal.FinalDb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,7 +81,13 @@ public class HisFavJobsTest {
 		Host.start();
 		Activity main = Host.launch();
 		fav("1", "2");
-		View his = open(main, R.id.hisvoice, R.id.container6);
+		View his;
+		// 记录还在读库时就点清空并确认：只说没有记录
+		synchronized (FinalDb.class) {
+			his = open(main, R.id.hisvoice, R.id.container6);
+			confirm(his, R.id.clearallbtnll).findViewById(R.id.positive_btn_layout).performClick();
+			assertEquals("暂无收听历史！", ShadowToast.getTextOfLatestToast());
+		}
 		Host.waitFor(() -> "无收听记录！".equals(loadtxt(his)));
 		his.findViewById(R.id.title_back).performClick();
 		listen(main, 1, "1002", 5000);
@@ -110,6 +118,24 @@ public class HisFavJobsTest {
 		open(main, R.id.hisvoice, R.id.container6);
 		Host.waitFor(() -> his.findViewById(R.id.loadRl).isShown());
 		assertEquals("无收听记录！", loadtxt(his));
+	}
+
+	@Test
+	public void historyRowWithoutStateShowsAndPlaysOnline() throws Exception {
+		Host.start();
+		Activity main = Host.launch();
+		UserHistory uh = new UserHistory();
+		uh.setTypeid("1");
+		uh.setTitleid("1002");
+		uh.setTitle("第002集");
+		uh.setName("青云修仙录");
+		uh.setState(null);
+		FinalDb.create(main, "mhtnewvoice", true).save(uh);
+		final ListView hl = (ListView) open(main, R.id.hisvoice, R.id.container6).findViewById(R.id.hislistview);
+		Host.waitFor(() -> hl.getChildCount() == 1);
+		assertTrue(Host.texts(hl).contains("收听方式：在线"));
+		hl.getChildAt(0).findViewById(R.id.listviewrl).performClick();
+		playing("1002");
 	}
 
 	@Test

@@ -124,9 +124,8 @@ public class HisListAdapter extends BaseAdapter {
 					.setText(userHistory.getZz() + "   " + userHistory.getBy());
 			listItemView.listviewsttxt.setText("上次听到："
 					+ userHistory.getTitle() + "   " + userHistory.getLasttime());
-			// Only the exact string "0" counts as local. A null state throws here, and the catch
-			// below returns the row with its remaining fields and click handlers unbound.
-			String stateStr = userHistory.getState().equals("0") ? "本地" : "在线";
+			// Only the exact string "0" counts as local; any other state, null included, is online.
+			String stateStr = "0".equals(userHistory.getState()) ? "本地" : "在线";
 			listItemView.listviewzxtxt.setText("收听方式：" + stateStr);
 			// Reset to the placeholder only when the picture URL differs from the last one bound
 			// to this view, so a recycled row with the same URL keeps its bitmap.
@@ -189,7 +188,7 @@ public class HisListAdapter extends BaseAdapter {
 					// Local entries pass the database helper and type id, set ishis to "2" and
 					// switch the order column from "80" to "81". Online entries keep "80" with
 					// ishis "1". The switch is made on the Page already passed to setPage.
-					if(userHistory.getState().equals("0")){
+					if("0".equals(userHistory.getState())){
 						translateUtil.setDbutil(dbutil);
 						translateUtil.setLocaltypeid(userHistory.getTypeid());
 						translateUtil.setIshis("2");

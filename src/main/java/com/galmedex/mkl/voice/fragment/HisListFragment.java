@@ -206,14 +206,15 @@ public class HisListFragment extends Fragment implements Handler.Callback {
     public boolean handleMessage(Message message) {
         try{
             if (message.what == 0) {
-                // When the list is empty, loadRl is shown again with the empty-state text, and
-                // only the spinner is hidden.
+                // When the list is empty, the old rows are taken away and loadRl is shown again
+                // with the empty-state text; only the spinner is hidden.
                 if (hislist.size() > 0) {
                     hisListAdapter.setListItems(hislist);
                     hislistview.setAdapter(hisListAdapter);
 
                     loadRl.setVisibility(View.GONE);
                 }else{
+                    hislistview.setAdapter(null);
                     loadtxt.setText("无收听记录！");
                     loadRl.setVisibility(View.VISIBLE);
                     loadpb.setVisibility(View.GONE);
@@ -221,9 +222,9 @@ public class HisListFragment extends Fragment implements Handler.Callback {
             }
 
             if(message.what == 1){
-                // Removes by equality with selHistory, which must still be the entry whose title
-                // id was deleted in the confirm dialog.
-                hisListAdapter.getListItems().remove(selHistory);
+                // Removes the entry whose title id the confirm dialog deleted; it comes with the
+                // message, as selHistory may have moved on to another row since.
+                hisListAdapter.getListItems().remove(message.obj);
                 hisListAdapter.notifyDataSetChanged();
             }
 
@@ -423,13 +424,15 @@ public class HisListFragment extends Fragment implements Handler.Callback {
             @Override
             public void onClick(View v) {
                 try{
+                    final UserHistory delHistory = selHistory;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try{
-                                dbutil.delUserHistory(selHistory.getTitleid());
+                                dbutil.delUserHistory(delHistory.getTitleid());
                                 Message m1 = new Message();
                                 m1.what = 1;
+                                m1.obj = delHistory;
                                 myHandler.sendMessage(m1);
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -474,9 +477,9 @@ public class HisListFragment extends Fragment implements Handler.Callback {
         ll_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The check uses hislist from the last load. If that load is still pending,
-                // hislist is null, the exception is not caught here, and nothing is cleared.
-                if(hislist.size()>0) {
+                // The check uses hislist from the last load. While that load is pending, or
+                // after it failed, hislist is null and there is nothing to clear yet.
+                if(hislist!=null&&hislist.size()>0) {
                     try {
                         new Thread(new Runnable() {
                             @Override
