@@ -89,9 +89,9 @@ public class FavListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// The last position is type 1, the footer; all others are type 0. getView only asks for
-		// this when ismore is true.
-		return position == getCount() - 1 ? 1 : 0;
+		// While ismore is set the last position is type 1, the footer; all others are type 0, as
+		// getView draws them.
+		return ismore && position == getCount() - 1 ? 1 : 0;
 	}
 
 	/**

@@ -218,10 +218,13 @@ public class ByListFragment extends Fragment implements Handler.Callback {
 									Toast.LENGTH_LONG).show();
 						}
 					}
-				} else {
+				} else if (page.getPageNum() == 1) {
 					loadtxt.setText("获取服务器数据出现错误！");
 					loadpb.setVisibility(View.GONE);
 
+				} else {
+					Toast.makeText(getActivity().getApplicationContext(),
+							"获取服务器数据出现错误！", Toast.LENGTH_LONG).show();
 				}
 			}
 			// Replaces the application-wide play list with this search result, then broadcasts the
@@ -232,6 +235,11 @@ public class ByListFragment extends Fragment implements Handler.Callback {
 				if (!json.equals("")) {
 					List<HashMap> list = JsonUtil.getJsonListByKey(json,
 							"voicelist");
+					if (list == null) {
+						Toast.makeText(getActivity().getApplicationContext(),
+								"获取服务器数据出现错误！", Toast.LENGTH_LONG).show();
+						return false;
+					}
 					for (int i = 0; i < list.size(); i++) {
 						String isd = dbutil.isDown(WebTools.show(list.get(i)
 								.get("id")));

@@ -258,9 +258,11 @@ public class FavListFragment extends Fragment implements Handler.Callback{
 					    	}
 					    }
 				}
-				else{
+				else if(page.getPageNum() == 1){
 					loadtxt.setText("获取服务器数据出现错误！");
 					loadpb.setVisibility(View.GONE);
+				}else{
+					Toast.makeText(getActivity().getApplicationContext(), "获取服务器数据出现错误！", Toast.LENGTH_LONG).show();
 				}
 			}
 			
@@ -313,6 +315,11 @@ public class FavListFragment extends Fragment implements Handler.Callback{
 				if(!json.equals(""))
 				{
 				    List<HashMap> data = JsonUtil.getJsonListByKey(json, "voicelist");
+				    if(data == null)
+				    {
+				    	Toast.makeText(getActivity().getApplicationContext(), "获取服务器数据出现错误！", Toast.LENGTH_LONG).show();
+				    	return false;
+				    }
 				    for(int i = 0 ; i < data.size() ; i++)
 				    {
 				    	data.get(i).put("isdown", dbutil.isDown(WebTools.show(data.get(i).get("id"))));
