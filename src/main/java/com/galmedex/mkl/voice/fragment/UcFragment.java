@@ -1,5 +1,6 @@
 package com.galmedex.mkl.voice.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -455,6 +456,9 @@ public class UcFragment extends Fragment implements Callback{
 			case 2:
 				// Code 2 is the camera capture. The camera gets no data back, so this rebuilds the
 				// exact temphead.jpg path passed as EXTRA_OUTPUT. Both paths must stay identical.
+				// A cancelled capture starts no crop.
+				if (resultCode != Activity.RESULT_OK)
+					break;
 				File picture = new File(Environment.getExternalStorageDirectory(),
 						"voice"+File.separator+"userhead"+File.separator +"temphead.jpg");
 				startPhotoZoom(Uri.fromFile(picture));
