@@ -122,6 +122,14 @@ public class PlayerBarJobsTest {
 		assertEquals(2, MusicPlayerService.status);
 		assertEquals("1002", history().get(0).getTitleid());
 		assertEquals(-1, remain.getInt(Host.service(MusicPlayerService.class)));
+		// 取消后一秒内又定时：只有一个线程在倒数
+		Host.tap(cells, "20分钟");
+		Host.waitFor(() -> left.getText().toString().startsWith("19:5"));
+		Host.tap(timer.getWindow().getDecorView(), "取消定时");
+		Host.tap(cells, "10分钟");
+		Thread.sleep(1500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("MusicPlayerService$TimeCloseThread")).count());
+		Host.tap(timer.getWindow().getDecorView(), "取消定时");
 	}
 
 	@Test
@@ -235,7 +243,7 @@ public class PlayerBarJobsTest {
 	}
 
 	@Test
-	public void ringingPhonePausesPlayback() throws Exception {
+	public void phoneCallPausesAndPlayTogglesPlayback() throws Exception {
 		Host.start();
 		play("盗墓手记之昆仑秘境", 1);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -249,5 +257,22 @@ public class PlayerBarJobsTest {
 		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		Host.idle(100);
 		assertFalse(MyApplication.mediaPlayer.isPlaying());
+		// 接听也暂停，通知栏的播放键接着放
+		press(R.id.btnPlay_player);
+		assertTrue(MyApplication.mediaPlayer.isPlaying());
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		Host.idle(100);
+		assertEquals(2, MusicPlayerService.status);
+		press(R.id.btnPlay_player);
+		assertTrue(MyApplication.mediaPlayer.isPlaying());
+		// 播放中收到播放：暂停，再收到接着放
+		main.sendBroadcast(new Intent("com.voice.action.PLAY"));
+		Host.idle(100);
+		assertFalse(MyApplication.mediaPlayer.isPlaying());
+		assertEquals(2, MusicPlayerService.status);
+		main.sendBroadcast(new Intent("com.voice.action.PLAY"));
+		Host.idle(100);
+		assertTrue(MyApplication.mediaPlayer.isPlaying());
 	}
 }

@@ -53,9 +53,10 @@ public class MusicPlayerService extends Service {
 
 	private boolean activityclose = false;
 
-	private boolean isset = false; // 用来标记是否开启线程
+	private volatile boolean isset = false; // 用来标记是否开启线程
 	private int closeIndex = -1;
-	private int remainTime = -1; // 剩余的时间，单位毫秒
+	private volatile int remainTime = -1; // 剩余的时间，单位毫秒
+	private volatile TimeCloseThread timeCloseThread; // 正在倒计时的线程
 	// 10分钟 20分钟 30分钟 40分钟 50分钟 1小时 1小时半(90分钟) 2小时 2小时半(150分钟) 3小时（180分钟） 3小时半
 	// 4小时
 	// 单位:分钟
@@ -359,6 +360,7 @@ public class MusicPlayerService extends Service {
 	@Override
 	public void onDestroy() {
 		try {
+			isset = false; // 结束定时线程
 			unregisterReceiver(mReceiver); // 注销广播接收器
 			unregisterReceiver(phoneStatRec);
 			manager.cancelAll();
@@ -525,9 +527,10 @@ public class MusicPlayerService extends Service {
 
 	class TimeCloseThread extends Thread {
 		public void run() {
-			// Ticks once per second while isset is true. Clearing isset, here or by
-			// TIMECLOSE_STOP, ends the loop within one tick.
-			while (isset) {
+			// Ticks once per second while isset is true and this is the current timer thread.
+			// Clearing isset, here, by TIMECLOSE_STOP or at destroy, or starting a newer thread,
+			// ends the loop within one tick.
+			while (isset && timeCloseThread == this) {
 				System.out.println("TimeCloseThread ");
 				try {
 					// -1 means no timer. Reaching 0 clears the timer and sends PAUSE, which this
@@ -577,10 +580,10 @@ public class MusicPlayerService extends Service {
 						mPlayer.pause();
 						sendBroadcast(new Intent("com.voice.ispause"));
 						status = 2;
-						break;
+						updataAllMusicInfo(nowplaymusic);
+						return;
 					}
-					// Runs after every branch of the switch, so status is 3 whenever this handler
-					// finishes.
+					// Runs after cases 1 and 2, so status is 3 once playback starts again.
 					status = 3;
 					updataAllMusicInfo(nowplaymusic);
 					sendBroadcast(new Intent("com.voice.isplay"));
@@ -781,10 +784,11 @@ public class MusicPlayerService extends Service {
 					remainTime = closeTime[closeIndex] * 60000;
 					// Only one timer thread runs at a time. A later TIMECLOSE_CHANGE just
 					// overwrites remainTime, and the running thread counts down from the new
-					// value.
+					// value; a thread left from before a TIMECLOSE_STOP ends.
 					if (!isset) {
 						isset = true;
-						new TimeCloseThread().start();
+						timeCloseThread = new TimeCloseThread();
+						timeCloseThread.start();
 					}
 
 				} else if ("com.voice.action.TIMECLOSE_STOP".equals(intent.getAction())) {
@@ -805,8 +809,8 @@ public class MusicPlayerService extends Service {
 			try {
 				// 获取系统电话管理器服务对象
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Service.TELEPHONY_SERVICE);
-				// Ringing pauses and publishes state 2. Off-hook pauses without changing status.
-				// Idle does nothing, so playback is never resumed after a call.
+				// Ringing and off-hook pause and publish state 2. Idle does nothing, so playback
+				// is never resumed after a call.
 				switch (telephonyManager.getCallState()) {
 				case TelephonyManager.CALL_STATE_RINGING: // 响铃
 					if (mPlayer != null && mPlayer.isPlaying()) {
@@ -822,6 +826,8 @@ public class MusicPlayerService extends Service {
 				case TelephonyManager.CALL_STATE_OFFHOOK: // 接听
 					if (mPlayer != null && mPlayer.isPlaying()) {
 						mPlayer.pause();
+						status = 2;
+						updataAllMusicInfo(nowplaymusic);
 					}
 					break;
 
