@@ -207,15 +207,19 @@ public class TimeCloseActivity extends Activity implements Handler.Callback{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registered here and unregistered only in onDestroy.
+		// Registered here and unregistered in onPause.
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("com.voice.action.TIMECLOSE_TIMECHANGE");
 		registerReceiver(this.myReciever, intentfilter);
 	}
 	@Override
+	protected void onPause() {
+		super.onPause();
+		this.unregisterReceiver(this.myReciever);
+	}
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.unregisterReceiver(this.myReciever);
 	}
 	@Override
 	public boolean handleMessage(Message msg) {

@@ -9,9 +9,10 @@ import android.os.IBinder;
 
 public class TimeCloseService extends Service {
 	private MyReciever mReceiver;
-	private boolean isset = false;
+	private volatile boolean isset = false;
 	private int closeIndex = -1;
-	private int remainTime = -1;
+	private volatile int remainTime = -1;
+	private volatile TimeCloseThread timeCloseThread;
 	// selectable close delays in minutes, indexed by "closeIndex"
 	private int[]closeTime={10,20,30,40,50,60,90,120,150,180,210,240};
 
@@ -30,7 +31,7 @@ public class TimeCloseService extends Service {
 
 		@Override
 		public void run() {
-			while (isset) {
+			while (isset && timeCloseThread == this) {
 				System.out.println("TimeCloseThread ");
 				try {
 					if(remainTime!=-1&&remainTime>0){
@@ -85,16 +86,17 @@ public class TimeCloseService extends Service {
 				// A missing extra falls back to index 0, the 10-minute entry.
 				int index = intent.getIntExtra("closeIndex", 0);
 				if (index >= 0 && index < closeTime.length) {
-					// Only the first change starts a thread, so repeated changes reuse the running
-					// countdown.
-					if (!isset) {
-						isset = true;
-						new TimeCloseThread().start();
-					}
 					closeIndex=index;
 					// Starts the countdown in milliseconds from the chosen entry, e.g. index 2
 					// gives 30*60*1000 = 1,800,000. A later change while running resets it.
 					remainTime=closeTime[closeIndex]*60*1000;
+					// Only the first change starts a thread, so repeated changes reuse the running
+					// countdown; a thread left from before a STOP ends.
+					if (!isset) {
+						isset = true;
+						timeCloseThread = new TimeCloseThread();
+						timeCloseThread.start();
+					}
 				}
 			}
 			if ("com.voice.action.TIMECLOSE_STOP".equals(intent.getAction())) {
@@ -110,6 +112,7 @@ public class TimeCloseService extends Service {
 
 	@Override
 	public void onDestroy() {
+		isset=false;
 		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
