@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.galmedex.mkl.voice.adapter.ListenViewAdapter;
 import com.galmedex.mkl.voice.base.MyApplication;
 import com.galmedex.mkl.voice.http.HttpUtil;
 import com.galmedex.mkl.voice.music.MyNotiofation;
+import com.galmedex.mkl.voice.music.PlayingThread;
 
 import java.util.HashMap;
 
@@ -158,6 +160,15 @@ public class ListenJobsTest {
 		final ViewGroup paged = (ViewGroup) again.findViewById(R.id.commentll);
 		Host.waitFor(() -> paged.getChildCount() == 10);
 		assertTrue(Host.texts(paged.getChildAt(0)).contains("好听11\n"));
+		// 取下一页时连不上服务器，之后"加载更多"照样能取
+		System.setProperty("voice.server", "http://127.0.0.1:9");
+		try {
+			again.findViewById(R.id.rlmore).performClick();
+			Thread.sleep(1000);
+			Host.idle(100);
+		} finally {
+			System.setProperty("voice.server", Host.server());
+		}
 		again.findViewById(R.id.rlmore).performClick();
 		Host.waitFor(() -> paged.getChildCount() == 11);
 		assertTrue(Host.texts(paged.getChildAt(10)).contains("好听1\n"));
@@ -168,6 +179,23 @@ public class ListenJobsTest {
 		Host.waitFor(() -> text(other, R.id.voicedes).contains("邪帝"));
 		assertEquals(0, ((ViewGroup) other.findViewById(R.id.commentll)).getChildCount());
 		assertEquals(View.GONE, other.findViewById(R.id.rlmore).getVisibility());
+	}
+
+	/** 还在跑的进度线程数 */
+	private static long tickers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PlayingThread).count();
+	}
+
+	@Test
+	public void leavingTheBookPageBeforeTheFavouriteReplyEndsCleanly() throws Exception {
+		ListView books = books();
+		long tickers = tickers();
+		ViewActivity va = book(books, 0);
+		va.findViewById(R.id.favrl).performClick();
+		new Instrumentation().callActivityOnDestroy(va);
+		Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("收藏"));
+		Thread.sleep(1500);
+		assertEquals(tickers, tickers());
 	}
 
 	@Test

@@ -72,10 +72,11 @@ public class ListenViewJsListAdapter extends BaseAdapter {
 				text = String.valueOf((pageNum - 1) * 20 + 1) + "-" + String.valueOf(pageNum * 20);
 			}
 			listItemView.jslistviewtext.setText(text);
-			// The current page gets listbgborder1 and no new listener. Other pages become
-			// clickable.
+			// The current page gets listbgborder1 and loses any listener of a recycled view. Other
+			// pages become clickable.
 			if (pageNum == vf.getCpage()) {
 				listItemView.jslistviewll.setBackgroundResource(R.drawable.listbgborder1);
+				listItemView.jslistviewll.setOnClickListener(null);
 			} else {
 				listItemView.jslistviewll.setBackgroundResource(R.drawable.listbgborder);
 				listItemView.jslistviewll.setOnClickListener(new OnClickListener() {

@@ -205,7 +205,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 		        page.setTotalpage(WebTools.paserInt(WebTools.show(cvt.get("totalpage"))));
 			    page.setPageNum(WebTools.paserInt(WebTools.show(cvt.get("pagenum"))));
 			    page.setPageSize(WebTools.paserInt(WebTools.show(cvt.get("pagesize"))));
-			    listview.setResultSize(page.getPageNum(), page.getTotalpage());
+			    listview.setResultSize(nextpage-1, page.getTotalpage());
 			    // prepage + 1 is the first page held in the list, matching the value that
 			    // handleMessage case 0 passes as the page number.
 			    listview.setIsRecord(prepage +1);
@@ -259,6 +259,14 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The ticker started in onCreateView ends with its view; a new view starts its own.
+		try{
+			playInfo.setIsrunner(false);
+		}catch(Exception ex){}
+	}
 	
 	/**
 	 * Returns "1" only for a user whose state is "1". Any failure reading the user, such as no
@@ -748,7 +756,8 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 							listItems.add( MyApplication.getInstance().getCvlist().get(i));
 		          }
 		         
-		        listview.setResultSize(nextpage, page.getTotalpage());
+		        // The shared nextpage is one above the page just loaded in the background.
+		        listview.setResultSize(WebTools.paserInt(WebTools.show(cvt.get("nextpage")))-1, WebTools.paserInt(WebTools.show(cvt.get("totalpage"))));
 		        listview.onLoadComplete(); //滚动完成改为初始状态
 	            // The adapter's own list is cleared and refilled with a copy of the shared list.
 	            listAdapter.getListItems().clear();

@@ -154,9 +154,9 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Fetches the next comment page. loaddata is set before the request and cleared only after a
-	 * non-empty page is added. This stops the scroll-bottom event and the more-button tap from
-	 * firing duplicate requests.
+	 * Fetches the next comment page. loaddata is set before the request and cleared when its reply
+	 * arrives, even an empty or failed one. This stops the scroll-bottom event and the more-button
+	 * tap from firing duplicate requests.
 	 */
 	private void loadmore() {
 		try {
@@ -241,12 +241,11 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Starts over: fields are refilled and comments restart from page 1. The description shows a
-	 * placeholder until the getvoiceview reply supplies "des".
+	 * Starts over: fields are refilled and comments restart from page 1. The description keeps the
+	 * local text, or its placeholder, until the getvoiceview reply supplies "des".
 	 */
 	public void reload() {
 		initdata();
-		voicedes.setText("小说暂无详细介绍");
 		ViewThread task = new ViewThread(new Handler(this), "getvoiceview", WebTools
 				.show(voiceMap.get("id")));
 		task.start();
@@ -274,7 +273,7 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 				String actionreturn = WebTools.show(JsonUtil.getJsonValue(json,
 						"status"));
 				if (actionreturn.equals("0")) {
-					Toast.makeText(getActivity().getApplicationContext(),
+					Toast.makeText(MyApplication.context,
 							"获取服务器数据出现错误！", Toast.LENGTH_LONG).show();
 				}
 				if (actionreturn.equals("200")) {
@@ -305,7 +304,7 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 							.getText().toString()) + 1));
 				}
 				if (actionreturn.equals("300")) {
-					Toast.makeText(getActivity().getApplicationContext(),
+					Toast.makeText(MyApplication.context,
 							"您已经赞过了！", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -318,17 +317,18 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 						"status"));
 				if (actionreturn.equals("200")) {
 					MyApplication.fav = true;
-					Toast.makeText(getActivity().getApplicationContext(),
+					Toast.makeText(MyApplication.context,
 							"收藏小说成功！", Toast.LENGTH_LONG).show();
 				}
 				if (actionreturn.equals("300")) {
-					Toast.makeText(getActivity().getApplicationContext(),
+					Toast.makeText(MyApplication.context,
 							"您已经收藏了该小说！", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
 		// 评论
 		if (msg.what == 10) {
+			loaddata = false;
 			String json = WebTools.show(msg.getData().getString("json"));
 			if (!json.equals("")) {
 				String totalpages = JsonUtil.getJsonValue(json, "totalpage");
@@ -357,8 +357,7 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Builds one row per comment. An empty or missing list adds nothing and leaves loaddata
-	 * unchanged.
+	 * Builds one row per comment. An empty or missing list adds nothing.
 	 */
 	private void loadcommentlist(String json) {
 		try {

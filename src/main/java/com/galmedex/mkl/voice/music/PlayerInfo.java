@@ -36,7 +36,7 @@ public class PlayerInfo {
 	 * PlayingThread loops while this is true. Setting it to false stops the loop within about one
 	 * sleep, roughly a second.
 	 */
-	private boolean isrunner=true;
+	private volatile boolean isrunner=true;
 
 	private int progress=0;
 
