@@ -68,7 +68,7 @@ public class LoadJs{
 			RelativeLayout.LayoutParams rlparams;
 			Button jsbtn=null;
 			ImageView imgvip=null;
-			int zhengnum=4-js%4;
+			int zhengnum=(4-js%4)%4;
 			for (int i = 0; i < js+zhengnum; i++) {
 				LayoutParams params=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,1.0f);
 				//行
@@ -87,10 +87,10 @@ public class LoadJs{
 				jsitem.setLayoutParams(paramitem);
 				if(i<js)
 				{
-					String jsnum=String.valueOf(i*20+1)+"-"+String.valueOf((i+1)*20);
+					String jsnum=String.valueOf(i*pagecount+1)+"-"+String.valueOf((i+1)*pagecount);
 					if(i==js-1)
 					{
-						jsnum=String.valueOf(i*20+1)+"-"+String.valueOf(num);
+						jsnum=String.valueOf(i*pagecount+1)+"-"+String.valueOf(num);
 					}
 					rlbtn = new RelativeLayout(activity.getApplicationContext());
 					RelativeLayout.LayoutParams brp = new RelativeLayout.LayoutParams(
