@@ -241,10 +241,11 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 	}
 
 	/**
-	 * Starts over: fields are refilled and comments restart from page 1. The description keeps the
-	 * local text, or its placeholder, until the getvoiceview reply supplies "des".
+	 * Starts over: fields are refilled and comments restart from page 1. The description shows the
+	 * local text, or a placeholder, until the getvoiceview reply supplies "des".
 	 */
 	public void reload() {
+		voicedes.setText("小说暂无详细介绍");
 		initdata();
 		ViewThread task = new ViewThread(new Handler(this), "getvoiceview", WebTools
 				.show(voiceMap.get("id")));
