@@ -60,7 +60,8 @@ public class MainFragment extends Fragment {
 			UcFragment ucFragment = new UcFragment();
 
 			// The add order sets the tab indices 0 to 4. The txListener indices and the casts in
-			// onPageSelected depend on it.
+			// onPageSelected depend on it. A view made again gets five new tabs, not five more.
+			mFragments.clear();
 			mFragments.add(ucFragment);
 			mFragments.add(mainTjFragment);
 			mFragments.add(mainFlFragment);
