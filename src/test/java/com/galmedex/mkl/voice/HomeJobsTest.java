@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import com.galmedex.mkl.voice.base.MyApplication;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeJobsTest {
 	static final String ERROR = "获取服务器数据出现错误！";
 
+	/** The fragment of home tab i. */
+	static Fragment tab(int i) {
+		return MyApplication.getInstance().frameUtil.getManager().findFragmentByTag(R.id.id_viewpager + ":" + i);
+	}
+
 	/** The view of home tab i. */
 	static View page(Activity main, int i) {
-		return MyApplication.getInstance().frameUtil.getManager()
-				.findFragmentByTag(R.id.id_viewpager + ":" + i).getView();
+		return tab(i).getView();
 	}
 
 	static String text(View root, int id) {
@@ -86,6 +95,66 @@ public class HomeJobsTest {
 		assertEquals(0, pager.getCurrentItem());
 		pager.setCurrentItem(1, false);
 		assertEquals(fifth, ((ViewGroup.MarginLayoutParams) point.getLayoutParams()).leftMargin);
+	}
+
+	/** A reply of the action holding the categories of two indices, as a server with two per group answers. */
+	static Message twoCategories(int what, String action, String key, int a, int b) throws Exception {
+		JSONObject r = new JSONObject(Host.post(action, "categoryindex=" + a));
+		r.getJSONArray(key).put(new JSONObject(Host.post(action, "categoryindex=" + b)).getJSONArray(key).get(0));
+		Message m = Message.obtain();
+		m.what = what;
+		m.getData().putString("json", r.toString());
+		return m;
+	}
+
+	@Test
+	public void theHomePagerHasItsFiveTabsAgainWhenItsViewIsMadeAgain() throws Exception {
+		Host.start();
+		Activity main = Host.launch();
+		FragmentManager fm = MyApplication.getInstance().frameUtil.getManager();
+		Fragment home = fm.findFragmentByTag("mainfragment");
+		// 首页的视图重建，如从返回栈回来
+		fm.beginTransaction().detach(home).commitNow();
+		fm.beginTransaction().attach(home).commitNow();
+		Host.idle(100);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.id_viewpager);
+		assertEquals(5, pager.getAdapter().getCount());
+		main.findViewById(R.id.main_fl).performClick();
+		final GridView fl = (GridView) page(main, 2).findViewById(R.id.flgridview);
+		Host.waitFor(() -> fl.isShown() && fl.getChildCount() == 4);
+	}
+
+	@Test
+	public void recommendedAndRankingsShowEveryCategoryOfAReplyAndAskAgainAfterAFailedOne() throws Exception {
+		Host.start();
+		Activity main = Host.launch();
+		final View tj = page(main, 1);
+		final ViewGroup sections = (ViewGroup) tj.findViewById(R.id.maintjll);
+		Host.waitFor(() -> sections.getChildCount() == 1);
+		// 一个分类没有回答：再点“更多”重新请求
+		ServerSocket s = new ServerSocket(0);
+		System.setProperty("voice.server", "http://127.0.0.1:" + s.getLocalPort());
+		s.close();
+		try {
+			tj.findViewById(R.id.rlmore).performClick();
+			settle();
+		} finally {
+			System.setProperty("voice.server", Host.server());
+		}
+		tj.findViewById(R.id.rlmore).performClick();
+		Host.waitFor(() -> sections.getChildCount() == 2);
+		// 一次回复两个分类：两个都显示
+		new Handler((Handler.Callback) tab(1)).sendMessage(twoCategories(1, "mainvoice", "tj", 2, 3));
+		Host.waitFor(() -> sections.getChildCount() == 3);
+		assertTrue(Host.texts(sections).contains("悬疑推理推荐"));
+		assertTrue(Host.texts(sections).contains("历史军事推荐"));
+		main.findViewById(R.id.main_ph).performClick();
+		final ViewGroup groups = (ViewGroup) page(main, 3).findViewById(R.id.mainphll);
+		Host.waitFor(() -> groups.getChildCount() == 1);
+		new Handler((Handler.Callback) tab(3)).sendMessage(twoCategories(0, "mainph", "categoryphlist", 2, 3));
+		Host.waitFor(() -> groups.getChildCount() == 2);
+		assertTrue(Host.texts(groups).contains("悬疑推理排行"));
+		assertTrue(Host.texts(groups).contains("历史军事排行"));
 	}
 
 	@Test

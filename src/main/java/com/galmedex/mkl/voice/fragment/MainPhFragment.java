@@ -64,13 +64,13 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
 
     /**
      * Built by loadph on the parsing thread and attached to mainphll in message 11. Every loadph
-     * call assigns a new panel here.
+     * call assigns a new panel here, holding every category of the group.
      */
     private LinearLayout mainphlayoutpanel;
     /**
-     * True while a group is being requested or parsed. loadmore sets it and only message 11 clears
-     * it. Once categoryindex passes categorysize, loadmore leaves it true, so further scrolling or
-     * taps start nothing.
+     * True while a group is being requested or parsed. loadFragmentData and loadmore set it, and
+     * message 11 or a failed group clears it. Once categoryindex passes categorysize, loadmore
+     * leaves it true, so further scrolling or taps start nothing.
      */
     private boolean loaddata = false;
     private RelativeLayout rlmore;
@@ -209,6 +209,7 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
         try {
             if (!isload) {
                 isload = true;
+                loaddata = true;
                 MainThread mainThread = new MainThread(new Handler(this), "mainph",categoryindex);
                 // 启动线程
                 mainThread.start();
@@ -241,6 +242,8 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
                                 myHandler.sendMessage(doneMsg);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // A reply that cannot be built counts as a failed group.
+                                myHandler.sendEmptyMessage(0);
                             }
 
                         }
@@ -250,7 +253,8 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
 
                 } else {
                     // An error is shown only for the first group. A later failed group leaves the
-                    // groups already shown in place.
+                    // groups already shown in place. Either way the next scroll or tap asks again.
+                    loaddata = false;
                     if (categoryindex == 1) {
                         loadtxt.setText("获取服务器数据出现错误！");
                         loadpb.setVisibility(View.GONE);
@@ -261,8 +265,10 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
             }
             if (msg.what == 11) {
                 // The categoryindex check below must come before the increment, so that only the
-                // first group hides the loading overlay.
-                mainphll.addView(mainphlayoutpanel);
+                // first group hides the loading overlay. A group with no category adds nothing.
+                if (mainphlayoutpanel.getChildCount() > 0) {
+                    mainphll.addView(mainphlayoutpanel);
+                }
                 if (categoryindex == 1) {
                     loadRl.setVisibility(View.GONE);
                 }
@@ -330,7 +336,8 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
     /**
      * Runs on a worker thread. It reads "categoryphlist" and uses each category's "types" as its
      * item rows. Each row starts with a placeholder picture, and the picture view is recorded in
-     * allpiclist for message 11.
+     * allpiclist for message 11. A failure is passed on to the caller, so no half-built panel is
+     * attached.
      */
     private void loadph(String json) {
 
@@ -344,17 +351,16 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
             int eightpx = DipPixUtil.dip2px(getActivity().getApplicationContext(), 8);
             int twentypx = DipPixUtil.dip2px(getActivity().getApplicationContext(), 20);
             allpiclist.clear();
+            //总layout 一个排行allpanel
+            mainphlayoutpanel = new LinearLayout(getActivity().getApplicationContext());
+            LinearLayout.LayoutParams mainparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            mainphlayoutpanel.setGravity(Gravity.CENTER_VERTICAL);
+            mainphlayoutpanel.setOrientation(LinearLayout.VERTICAL);
+            mainphlayoutpanel.setBackgroundColor(Color.WHITE);
+            mainparams.setMargins(0, 0, 0, fivepx);
+            mainphlayoutpanel.setLayoutParams(mainparams);
             for (int i = 0; i < phlist.size(); i++) {
                 final List<HashMap> tjlist = JsonUtil.getJsonList(WebTools.show(phlist.get(i).get("types")));//推荐
-
-                //总layout 一个排行allpanel
-                mainphlayoutpanel = new LinearLayout(getActivity().getApplicationContext());
-                LinearLayout.LayoutParams mainparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                mainphlayoutpanel.setGravity(Gravity.CENTER_VERTICAL);
-                mainphlayoutpanel.setOrientation(LinearLayout.VERTICAL);
-                mainphlayoutpanel.setBackgroundColor(Color.WHITE);
-                mainparams.setMargins(0, 0, 0, fivepx);
-                mainphlayoutpanel.setLayoutParams(mainparams);
 
                 //一条线
                 LinearLayout.LayoutParams vparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, onepx);
@@ -576,6 +582,7 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

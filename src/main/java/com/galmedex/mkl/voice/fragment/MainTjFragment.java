@@ -214,10 +214,10 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 	 */
 	private void loadmore() {
 		try {
-			// loaddata stays true from this point until message 11 arrives. That blocks duplicate
-			// requests from the scroll listener and the "more" row firing together. Once
-			// categoryindex passes categorysize the flag is never cleared, so the end-of-list text
-			// is set once and later events are ignored.
+			// loaddata stays true from this point until message 11 or a failed reply arrives. That
+			// blocks duplicate requests from the scroll listener and the "more" row firing
+			// together. Once categoryindex passes categorysize the flag is never cleared, so the
+			// end-of-list text is set once and later events are ignored.
 			loaddata = true;
 			if (categoryindex <= categorysize) {
 				// A new Handler built with this still sends its messages to handleMessage. Because
@@ -295,9 +295,14 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 								myHandler.sendMessage(message);
 							} catch (Exception e) {
 								e.printStackTrace();
+								// A reply that cannot be built counts as a failed one.
+								myHandler.sendEmptyMessage(1);
 							}
 						}
 					}).start();
+				} else {
+					// A failed category reopens the gate, so the next scroll or tap asks again.
+					loaddata = false;
 				}
 			}
 
@@ -321,10 +326,13 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 			}
 
 			if (msg.what == 11) {
-				maintjll.addView(tjlayoutpanel);
+				// A reply with no category adds nothing.
+				if (tjlayoutpanel.getChildCount() > 0) {
+					maintjll.addView(tjlayoutpanel);
+				}
 				// Clearing the flag here is what allows the next scroll-to-bottom or tap to
 				// request the next category. categoryindex advances only after a page has been
-				// built and attached.
+				// built.
 				loaddata = false;
 				categoryindex++;
 
@@ -1066,19 +1074,19 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 
 			allpiclist.clear();
 
-			// Each category in "tj" gets its own panel with a header and its item rows.
-			// tjlayoutpanel holds the panel that was built last.
+			// Each category in "tj" gets a header and its item rows in tjlayoutpanel, the one
+			// panel of this reply.
+			tjlayoutpanel = new LinearLayout(getActivity().getApplicationContext());
+			LinearLayout.LayoutParams paramsb1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.WRAP_CONTENT);
+			tjlayoutpanel.setGravity(Gravity.CENTER_VERTICAL);
+			tjlayoutpanel.setOrientation(LinearLayout.VERTICAL);
+			tjlayoutpanel.setBackgroundColor(Color.WHITE);
+			paramsb1.setMargins(0, 0, 0, line2);
+			tjlayoutpanel.setLayoutParams(paramsb1);
 			for (int z = 0; z < tjlist.size(); z++) {
 				// The category's items come as a nested JSON string and are parsed separately.
 				final List voicehot = JsonUtil.getJsonList(WebTools.show(((HashMap) tjlist.get(z)).get("tjlist")));
-				tjlayoutpanel = new LinearLayout(getActivity().getApplicationContext());
-				LinearLayout.LayoutParams paramsb1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-						LayoutParams.WRAP_CONTENT);
-				tjlayoutpanel.setGravity(Gravity.CENTER_VERTICAL);
-				tjlayoutpanel.setOrientation(LinearLayout.VERTICAL);
-				tjlayoutpanel.setBackgroundColor(Color.WHITE);
-				paramsb1.setMargins(0, 0, 0, line2);
-				tjlayoutpanel.setLayoutParams(paramsb1);
 				/** 分割线 */
 				android.widget.LinearLayout.LayoutParams linepr2 = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, line1);
@@ -1316,6 +1324,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 				}
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}
