@@ -572,7 +572,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 				// The count is padded with empty cells to fill the last row of two. For example, 3
 				// topics give padcount 1, so 4 cells are laid out in 2 rows. Empty cells keep
 				// weight 1 so a lone topic still takes half the width.
-				int padcount = 2 - ztlist.size() % 2;
+				int padcount = (2 - ztlist.size() % 2) % 2;
 
 				for (int j = 0; j < ztlist.size() + padcount; j++) {
 					LinearLayout.LayoutParams linearparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -710,7 +710,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 				// This is the same padding scheme with four cells per row. For example, 5 items
 				// give padcount 3, so 8 cells are laid out in 2 rows and each filled cell keeps a
 				// quarter of the width.
-				int padcount = 4 - bylist.size() % 4;
+				int padcount = (4 - bylist.size() % 4) % 4;
 
 				for (int j = 0; j < bylist.size() + padcount; j++) {
 					LinearLayout.LayoutParams linearparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,

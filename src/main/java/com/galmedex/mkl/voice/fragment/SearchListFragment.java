@@ -429,7 +429,7 @@ private LinearLayout loadhotkey(String content) {
         // Pads the grid to whole rows of four. For example, 10 keywords give 10 % 4 = 2 and
         // btncount = 2, so the loop runs 12 times and builds 3 rows.
         int needbtncount = list.size() % colcount;//需要多少个
-        int btncount = colcount - needbtncount;
+        int btncount = (colcount - needbtncount) % colcount;
         LinearLayout cll = null;
         for (int i = 0; i < list.size() + btncount; i++) {
         LinearLayout.LayoutParams lp_cll = new LinearLayout.LayoutParams(
