@@ -637,16 +637,16 @@ import java.util.UUID;
 			if (WebTools.show(picurl).equals("")) {
 				playpic.setImageResource(R.drawable.icon100);
 			} else {
+				final int roundPx = 50;// 圆角
 				AsyncBitmapLoader asyncImageLoader = new AsyncBitmapLoader();
 				Bitmap bitmap = asyncImageLoader.loadBitmap(playpic, picurl,
 						new AsyncBitmapLoader.ImageCallBack() {
 							@Override
 							public void imageLoad(ImageView imageView,
 									Bitmap bitmap) {
-
+								imageView.setImageBitmap(BitmapUtils.createCircleImage(bitmap, roundPx));
 							}
 						});
-				int roundPx = 50;// 圆角
 				if (bitmap == null) {
 					Bitmap bt = BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.icon100);

@@ -171,6 +171,8 @@ public class SearchListFragment extends Fragment implements Callback {
                             page.setPageNum(1);
                             page.setTitle(keywordtemp);
                             loadRl.setVisibility(View.VISIBLE);
+                            loadtxt.setText("");
+                            loadpb.setVisibility(View.VISIBLE);
                             searchhotkeyll.setVisibility(View.GONE);
                             ListThread listThread = new ListThread(myHandler, "voicesearchlist", page);
                             listThread.start();
