@@ -351,9 +351,9 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 			
 			if (msg.what == 4) {
 				// Sent by the delete thread after the row and files are gone. The item is removed
-				// by equality with delVoice.
-				int d = localListAdapter.getListItems().indexOf(this.delVoice);
-				localListAdapter.getListItems().remove(this.delVoice) ; 
+				// by equality with the voice it carries, as delVoice may have moved on since.
+				int d = localListAdapter.getListItems().indexOf(msg.obj);
+				localListAdapter.getListItems().remove(msg.obj) ; 
 				// 本书在播放时，播放列表也删去这一集
 				int sel = localListAdapter.getSelectedPosition();
 				if (d != -1 && sel != -1) {
@@ -410,17 +410,19 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 					// Deletes the database row, then the folder <external
 					// storage>/TAG/data/<name>/<title>. If either step throws, message 4 is never
 					// sent and the item stays in the list.
+					final Voice delv = delVoice;
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								dbutil.delvoice(delVoice);
+								dbutil.delvoice(delv);
 								String path = MyApplication.TAG+File.separator+ "data"
-										+File.separator+delVoice.getName()+File.separator+delVoice.getTitle();
+										+File.separator+delv.getName()+File.separator+delv.getTitle();
 								File d = new File(Environment.getExternalStorageDirectory(),path); 
 								FileUtil.deleteFile(d);
 								Message msg = new Message(); 
 								msg.what = 4; 
+								msg.obj = delv;
 								myHandler.sendMessage(msg);
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -281,6 +281,8 @@ public class DownloadJobsTest {
 		assertTrue(Host.texts(row(books, "青云修仙录")).contains("已下载：20"));
 		row(books, "青云修仙录").findViewById(R.id.dflistviewdelll).performClick();
 		dialog().findViewById(R.id.positive_btn_layout).performClick();
+		row(books, "万古剑尊").findViewById(R.id.dflistviewdelll).performClick();
+		dialog().findViewById(R.id.negtive_btn_layout).performClick();
 		Host.waitFor(() -> row(books, "青云修仙录") == null);
 		assertFalse(file("青云修仙录", "").exists());
 		assertEquals("0", db.isDown("1001"));
@@ -319,6 +321,9 @@ public class DownloadJobsTest {
 		int n = list.getAdapter().getCount();
 		list.getChildAt(row).findViewById(R.id.locallistviewdelll).performClick();
 		dialog().findViewById(R.id.positive_btn_layout).performClick();
+		// 回复到达前又点开下一集的删除，再取消
+		list.getChildAt(row + 1).findViewById(R.id.locallistviewdelll).performClick();
+		dialog().findViewById(R.id.negtive_btn_layout).performClick();
 		Host.waitFor(() -> list.getAdapter().getCount() == n - 1);
 	}
 

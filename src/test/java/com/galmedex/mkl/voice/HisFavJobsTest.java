@@ -2,6 +2,7 @@ package com.galmedex.mkl.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -205,8 +206,11 @@ public class HisFavJobsTest {
 		assertTrue(Host.texts(del.getWindow().getDecorView()).contains("删除本小说收藏信息？"));
 		del.findViewById(R.id.negtive_btn_layout).performClick();
 		assertEquals(11, fl.getCount());
+		Object second = fl.getItemAtPosition(1);
 		confirm(fl.getChildAt(0), R.id.favlistviewdelll).findViewById(R.id.positive_btn_layout).performClick();
+		confirm(fl.getChildAt(1), R.id.favlistviewdelll).findViewById(R.id.negtive_btn_layout).performClick();
 		Host.waitFor(() -> fl.getCount() == 10);
+		assertSame(second, fl.getItemAtPosition(0));
 		String sb = "sbid=" + MyApplication.getInstance().getUserId_2();
 		assertFalse(Host.post("favlist", sb).contains("剑来风雪"));
 		AlertDialog clear = confirm(favs, R.id.clearallbtnll);

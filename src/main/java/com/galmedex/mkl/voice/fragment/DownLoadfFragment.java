@@ -140,8 +140,9 @@ public class DownLoadfFragment extends Fragment implements Handler.Callback {
 				}
 			}
 			if (msg.what == 4) {
-				// Removes by equals() on the same Voicetype that was passed to setDelMap.
-				dfListAdapter.getListItems().remove(delMh);
+				// Removes the Voicetype the confirm step deleted; it comes with the message, as
+				// delMh may have moved on to another row since.
+				dfListAdapter.getListItems().remove(msg.obj);
 				dfListAdapter.notifyDataSetChanged();
 			}
 			if (msg.what == 10) {
@@ -197,6 +198,7 @@ public class DownLoadfFragment extends Fragment implements Handler.Callback {
 			@Override
 			public void onClick(View v) {
 				try {
+					final Voicetype delVoice = delMh;
 					new Thread(new Runnable() {
 
 						@Override
@@ -205,15 +207,16 @@ public class DownLoadfFragment extends Fragment implements Handler.Callback {
 								// The database row is deleted first, then the folder or file at
 								// external storage/TAG/data/<name>. Message 4 is sent only if both
 								// succeed.
-								dbutil.delvoicetype(delMh);
+								dbutil.delvoicetype(delVoice);
 								String filepath = MyApplication.TAG
 										+ File.separator + "data"
-										+ File.separator + delMh.getName();
+										+ File.separator + delVoice.getName();
 								File file = new File(Environment
 										.getExternalStorageDirectory(), filepath);
 								FileUtil.deleteFile(file);
 								Message msg = new Message();
 								msg.what = 4;
+								msg.obj = delVoice;
 								myHandler.sendMessage(msg);
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -277,10 +277,9 @@ public class FavListFragment extends Fragment implements Handler.Callback{
 					String status = WebTools.show(JsonUtil.getJsonValue(json, "status"));
 					if(status.equals("200"))
 				    {
-						// This removes the entry equal to delMap. setDelMap must be called before
-						// the confirm dialog is accepted, because the request on that button also
-						// reads delMap's id.
-						favListAdapter.getListItems().remove(delMap);
+						// This removes the entry the request was sent for. setDelMap must be called
+						// before the confirm dialog is accepted, because that button reads delMap.
+						favListAdapter.getListItems().remove(msg.obj);
 						favListAdapter.notifyDataSetChanged();
 				    }
 				}else{
@@ -394,7 +393,14 @@ public class FavListFragment extends Fragment implements Handler.Callback{
 			public void onClick(View v) {
 				try
 				{
-					new ViewThread(myHandler, "favdel", WebTools.show(delMap.get("id"))).start();
+					// The row goes with the reply, as delMap may have moved on to another row by then.
+					final HashMap delFav = delMap;
+					new ViewThread(new Handler(new Handler.Callback() {
+						public boolean handleMessage(Message msg) {
+							msg.obj = delFav;
+							return FavListFragment.this.handleMessage(msg);
+						}
+					}), "favdel", WebTools.show(delFav.get("id"))).start();
 					confirmDialog.dismiss();
 				}
 				catch(Exception e)
