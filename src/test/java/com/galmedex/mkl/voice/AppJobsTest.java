@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 6–8: app download, crash report, exit. */
+/** App download, crash report and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 	/** The end of the app: both services stopped and the process killed. */

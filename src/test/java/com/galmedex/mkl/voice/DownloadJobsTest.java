@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Downloading chapters from the chapter list, the download manager and local playback (issue 11). */
+/** Downloading chapters from the chapter list, the download manager and local playback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 	@Before

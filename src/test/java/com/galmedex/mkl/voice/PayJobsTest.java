@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: VIP purchase through Alipay and WeChat, with the billing stand-ins set to paid only here. */
+/** VIP purchase through Alipay and WeChat, with the billing stand-ins set to paid only here. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 	/** What the app sent, one "/api/action?form" per request, seen by a layer in front of the server. */

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 10, jobs 5–8: sleep timer, bottom player bar, notification, phone call. */
+/** Sleep timer, bottom player bar, notification, phone call. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerBarJobsTest {
 	private Activity main;

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class HttpUtil {
 	/**
-	 * 服务器地址：系统属性 voice.server，未设置时为原服务器
+	 * 服务器地址：系统属性 voice.server，未设置时为默认地址
 	 */
 	public static String getServer() {
 		return System.getProperty("voice.server", "http://203.0.113.10");
