@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -51,7 +50,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -179,9 +177,6 @@ import java.util.UUID;
 	{
 		try
 		{
-			//缓存文件的目录 
-			String imgLoaderPath=MyApplication.TAG + File.separator+"piccache";
-			File cacheDir = new File(Environment.getExternalStorageDirectory(), imgLoaderPath);
 			
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 			config.threadPriority(Thread.NORM_PRIORITY - 2);
@@ -556,11 +551,11 @@ import java.util.UUID;
 				datasj=WebTools.show(datasj);
 	        	if(!datasj.equals(""))
 	        	{
-	        		List voicelist=JsonUtil.getJsonListByKey(datasj, "voicelist");
+	        		List<HashMap> voicelist=JsonUtil.getJsonListByKey(datasj, "voicelist");
 					for(int i=0;i<voicelist.size();i++)
 					{
-						String id=WebTools.show(((HashMap)voicelist.get(i)).get("id"));
-						((HashMap)voicelist.get(i)).put("isdown", dbutil.isDown(id));
+						String id=WebTools.show(voicelist.get(i).get("id"));
+						voicelist.get(i).put("isdown", dbutil.isDown(id));
 					}
 					int pagenum=WebTools.paserInt(JsonUtil.getJsonValue(datasj, "pagenum"));
 					int position=WebTools.paserInt(JsonUtil.getJsonValue(datasj, "position"));
@@ -577,16 +572,16 @@ import java.util.UUID;
 					MyApplication.getInstance().getCvlist().clear();
 					for(int i=0;i<voicelist.size();i++)
 					{
-						((List)MyApplication.getInstance().getCvlist()).add(voicelist.get(i));
+						MyApplication.getInstance().getCvlist().add(voicelist.get(i));
 					}
 					//=========发广播
-					Intent intentt = new Intent("com.voice.action.LISTCHANGED");
-					intentt.putExtra("change", 1);
-					sendBroadcast(intentt);
-					Intent intento = new Intent("com.voice.action.JUMP_TIME");
-					intento.putExtra("position", position);
-					intento.putExtra("lastposition", userHistory.getLastposition());
-					sendBroadcast(intento);
+					Intent changeintent = new Intent("com.voice.action.LISTCHANGED");
+					changeintent.putExtra("change", 1);
+					sendBroadcast(changeintent);
+					Intent jumpintent = new Intent("com.voice.action.JUMP_TIME");
+					jumpintent.putExtra("position", position);
+					jumpintent.putExtra("lastposition", userHistory.getLastposition());
+					sendBroadcast(jumpintent);
 				}
 	    	}
 	        if(msg.what==81)//顺序收听--单本顺序
@@ -613,13 +608,13 @@ import java.util.UUID;
 							}
 						}
 						//=========发广播
-						Intent intentl = new Intent("com.voice.action.LISTCHANGED");
-						intentl.putExtra("change", 1);
-						sendBroadcast(intentl);
-						Intent intento = new Intent("com.voice.action.JUMP_TIME");
-						intento.putExtra("position", position);
-						intento.putExtra("lastposition", userHistory.getLastposition());
-						sendBroadcast(intento);
+						Intent changeintent = new Intent("com.voice.action.LISTCHANGED");
+						changeintent.putExtra("change", 1);
+						sendBroadcast(changeintent);
+						Intent jumpintent = new Intent("com.voice.action.JUMP_TIME");
+						jumpintent.putExtra("position", position);
+						jumpintent.putExtra("lastposition", userHistory.getLastposition());
+						sendBroadcast(jumpintent);
 	        		}
 	        	}
 	        }
@@ -779,14 +774,14 @@ import java.util.UUID;
     }
     private void initCloseConfirmDialog()
     {
-    	View v2 = getLayoutInflater().inflate(R.layout.dialog_confirmsmall, null);
+    	View dialogView = getLayoutInflater().inflate(R.layout.dialog_confirmsmall, null);
 		confirmCloseDialog = new AlertDialog.Builder(MainActivity.this).create();
-		confirmCloseDialog.setView(v2, 0, 0, 0, 0);
-		((TextView) v2.findViewById(R.id.confirmtitle)).setText("退出提示");
-		((TextView) v2.findViewById(R.id.confirmcontent)).setText(
+		confirmCloseDialog.setView(dialogView, 0, 0, 0, 0);
+		((TextView) dialogView.findViewById(R.id.confirmtitle)).setText("退出提示");
+		((TextView) dialogView.findViewById(R.id.confirmcontent)).setText(
 				"确定要退出当前应用吗？");
-		((TextView) v2.findViewById(R.id.positive_btn)).setText("确定退出");
-		LinearLayout positivebitton=((LinearLayout) v2
+		((TextView) dialogView.findViewById(R.id.positive_btn)).setText("确定退出");
+		LinearLayout positivebitton=((LinearLayout) dialogView
 				.findViewById(R.id.positive_btn_layout));
 		positivebitton.setOnClickListener(new View.OnClickListener()
 		{
@@ -815,8 +810,8 @@ import java.util.UUID;
 				catch(Exception ex){}
 			}
 		});
-		((TextView) v2.findViewById(R.id.negtive_btn)).setText("隐藏后台");
-		LinearLayout negtivebitton=((LinearLayout) v2
+		((TextView) dialogView.findViewById(R.id.negtive_btn)).setText("隐藏后台");
+		LinearLayout negtivebitton=((LinearLayout) dialogView
 				.findViewById(R.id.negtive_btn_layout));
 		negtivebitton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -855,14 +850,14 @@ import java.util.UUID;
     }
     private void initConfirmDialog()
 	{
-		View v2 = getLayoutInflater().inflate(R.layout.dialog_confirm, null);
+		View dialogView = getLayoutInflater().inflate(R.layout.dialog_confirm, null);
 		confirmDialog = new AlertDialog.Builder(MainActivity.this).create();
-		confirmDialog.setView(v2, 0, 0, 0, 0);
-		((TextView) v2.findViewById(R.id.confirmtitle)).setText("收听提示");
-		((TextView) v2.findViewById(R.id.confirmcontent)).setText(
+		confirmDialog.setView(dialogView, 0, 0, 0, 0);
+		((TextView) dialogView.findViewById(R.id.confirmtitle)).setText("收听提示");
+		((TextView) dialogView.findViewById(R.id.confirmcontent)).setText(
 				"开通vip会员后可收听本集小说，您可点击会员充值成为vip会员");
-		((TextView) v2.findViewById(R.id.positive_btn)).setText("取消");
-		LinearLayout positivebitton=((LinearLayout) v2
+		((TextView) dialogView.findViewById(R.id.positive_btn)).setText("取消");
+		LinearLayout positivebitton=((LinearLayout) dialogView
 				.findViewById(R.id.positive_btn_layout));
 		positivebitton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -876,8 +871,8 @@ import java.util.UUID;
 				catch(Exception ex){}
 			}
 		});
-		((TextView) v2.findViewById(R.id.negtive_btn)).setText("会员充值");
-		LinearLayout negtivebitton=((LinearLayout) v2
+		((TextView) dialogView.findViewById(R.id.negtive_btn)).setText("会员充值");
+		LinearLayout negtivebitton=((LinearLayout) dialogView
 				.findViewById(R.id.negtive_btn_layout));
 		negtivebitton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -932,8 +927,13 @@ import java.util.UUID;
 	public int getPermissionsRequestCode() {
 		return 0;//请求权限ID
 	}
+	/**
+	 * 权限申请返回结果
+	 * @param requestCode 申请码
+	 * @param permissions 申请的权限
+	 * @param grantResults 结果
+	 */
 	@Override
-	/** * 权限申请返回结果 * @param requestCode 申请码 * @param permissions 申请的权限 * @param grantResults 结果 */
 	public void onRequestPermissionsResult(int requestCode, String[] 
 			permissions, int[] grantResults) {
 		try

@@ -71,7 +71,7 @@ public class FlGridAdapter extends BaseAdapter {
 		try {
 
 			// 获取对应position的Item的数据
-			final HashMap map = (HashMap) listItems.get(position);
+			final HashMap map = listItems.get(position);
 			// 页面
 			ListItemView listItemView = null;
 			// 自定义Item页面

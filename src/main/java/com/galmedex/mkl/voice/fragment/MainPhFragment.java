@@ -39,7 +39,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -345,7 +344,6 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
             //解析phfl
             final List<HashMap> phlist = JsonUtil.getJsonListByKey(json, "categoryphlist");
             int onepx = DipPixUtil.dip2px(getActivity().getApplicationContext(), 1);
-            DipPixUtil.dip2px(getActivity().getApplicationContext(), 3);
             int fivepx = DipPixUtil.dip2px(getActivity().getApplicationContext(), 5);
             int fifteenpx = DipPixUtil.dip2px(getActivity().getApplicationContext(), 15);
             int eightpx = DipPixUtil.dip2px(getActivity().getApplicationContext(), 8);
@@ -562,9 +560,8 @@ public class MainPhFragment extends Fragment implements Handler.Callback {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(v.getContext(), ViewActivity.class);
-                            // The cast works because the row map is a HashMap. Every value in it
-                            // must also be serializable to go into the extra.
-                            intent.putExtra("map", (Serializable) tjlist.get(index));
+                            // Every value in the row map must be serializable to go into the extra.
+                            intent.putExtra("map", tjlist.get(index));
                             startActivity(intent);
                         }
                     });

@@ -42,7 +42,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -255,13 +254,13 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 								// later builder adds its panel to it. The order of these calls is
 								// the order of the sections on screen.
 								loadAd(json);
-								List phlist = JsonUtil.getJsonListByKey(json, "phlist");
+								List<HashMap> phlist = JsonUtil.getJsonListByKey(json, "phlist");
 								loadUpdateList(phlist, "热门推荐");
 								loadZt(json);
-								List updatelist = JsonUtil.getJsonListByKey(json, "updatelist");
+								List<HashMap> updatelist = JsonUtil.getJsonListByKey(json, "updatelist");
 								loadUpdateList(updatelist, "最新更新");
 								loadBy(json);
-								List zxlist = JsonUtil.getJsonListByKey(json, "zxlist");
+								List<HashMap> zxlist = JsonUtil.getJsonListByKey(json, "zxlist");
 								loadUpdateList(zxlist, "新书上架");
 
 								Message message = new Message();
@@ -354,12 +353,12 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 			if (msg.what == 80) {
 				final String json = WebTools.show(msg.getData().getString("json"));
 				if (!json.equals("")) {
-					List updateList = JsonUtil.getJsonListByKey(json, "voicelist");
+					List<HashMap> updateList = JsonUtil.getJsonListByKey(json, "voicelist");
 					// Each item gets an "isdown" flag from the local database, keyed by its id,
 					// before the list is published.
 					for (int i = 0; i < updateList.size(); i++) {
-						((HashMap) updateList.get(i)).put("isdown", dbutil
-								.isDown(WebTools.show(((HashMap) updateList.get(i)).get("id"))));
+						updateList.get(i).put("isdown", dbutil
+								.isDown(WebTools.show(updateList.get(i).get("id"))));
 					}
 
 					voiceMap.put("prepage", "0");
@@ -383,7 +382,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					MyApplication.getInstance().setCvt(voiceMap);
 					MyApplication.getInstance().getCvlist().clear();
 					for (int i = 0; i < updateList.size(); i++) {
-						((List) MyApplication.getInstance().getCvlist()).add(updateList.get(i));
+						MyApplication.getInstance().getCvlist().add(updateList.get(i));
 					}
 
 					// 列表改变通知
@@ -415,7 +414,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 			mainlayoutpanel.setLayoutParams(mainps);
 
 			// 广告列表
-			final List adlist = JsonUtil.getJsonListByKey(json, "ad");
+			final List<HashMap> adlist = JsonUtil.getJsonListByKey(json, "ad");
 
 			int line1 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 1);
 			int line2 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 2);
@@ -427,7 +426,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 			// Only the first entry of "ad" is shown. With no entries, mainlayoutpanel is still
 			// created but gets no ad panel.
 			if (adlist.size() > 0) {
-				final HashMap map = (HashMap) adlist.get(0);
+				final HashMap map = adlist.get(0);
 
 				adlayoutpanel = new LinearLayout(getActivity().getApplicationContext());
 				LinearLayout.LayoutParams paramsb1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -507,10 +506,10 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						// Type "1" opens the ad URL in the web view, titled with the ad's name.
 						// Type "2" does nothing.
 						if (WebTools.show(map.get("types")).equals("1")) {
-							Intent mainhtlmain = new Intent(v.getContext(), WebViewActivity.class);
-							mainhtlmain.putExtra("url", WebTools.show(map.get("url")));
-							mainhtlmain.putExtra("name", WebTools.show(map.get("name")));
-							startActivity(mainhtlmain);
+							Intent webintent = new Intent(v.getContext(), WebViewActivity.class);
+							webintent.putExtra("url", WebTools.show(map.get("url")));
+							webintent.putExtra("name", WebTools.show(map.get("name")));
+							startActivity(webintent);
 						}
 						if (WebTools.show(map.get("types")).equals("2")) {
 						}
@@ -520,7 +519,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 				HashMap hmtj = new HashMap();
 				// Ad, topic and broadcaster pictures come as paths and are prefixed with the fixed
 				// server host. Update and category lists use picurl as given.
-				hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(((HashMap) adlist.get(0)).get("picurl")));
+				hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(adlist.get(0).get("picurl")));
 				hmtj.put("imgview", picview);
 
 				allpiclist.add(hmtj);
@@ -547,12 +546,10 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 			mainlayoutpanel.setLayoutParams(mainps);
 
 			// 专题列表
-			final List ztlist = JsonUtil.getJsonListByKey(json, "zt");
+			final List<HashMap> ztlist = JsonUtil.getJsonListByKey(json, "zt");
 
 			int line1 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 2);
 			int line2 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 5);
-			int line3 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 8);
-			int line4 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 20);
 
 			if (ztlist.size() > 0) {
 
@@ -612,13 +609,13 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 								// holds the loop index, so each cell refers to its own entry.
 								OpenVoiceUtil.openByZtList(MyApplication.getInstance().frameUtil.getL4(),
 										MyApplication.getInstance().frameUtil.getManager(),
-										WebTools.show(((HashMap) ztlist.get(fi)).get("name")),
-										WebTools.show(((HashMap) ztlist.get(fi)).get("keyword")));
+										WebTools.show(ztlist.get(fi).get("name")),
+										WebTools.show(ztlist.get(fi).get("keyword")));
 							}
 						});
 
 						HashMap hmtj = new HashMap();
-						hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(((HashMap) ztlist.get(j)).get("picurl")));
+						hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(ztlist.get(j).get("picurl")));
 						hmtj.put("imgview", picview);
 						allpiclist.add(hmtj);
 					}
@@ -641,7 +638,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 
 	private void loadBy(final String json) {
 		try {
-			final List bylist = JsonUtil.getJsonListByKey(json, "by");
+			final List<HashMap> bylist = JsonUtil.getJsonListByKey(json, "by");
 
 			int line1 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 1);
 			int line2 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 5);
@@ -740,7 +737,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						recommend.addView(picview);
 
 						HashMap hmtj = new HashMap();
-						hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(((HashMap) bylist.get(j)).get("picurl")));
+						hmtj.put("picurl", HttpUtil.getServer() + WebTools.show(bylist.get(j).get("picurl")));
 						hmtj.put("imgview", picview);
 						allpiclist.add(hmtj);
 
@@ -748,7 +745,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 								LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						TextView name = new TextView(getActivity().getApplicationContext());
 						recommend.setGravity(Gravity.CENTER);
-						name.setText(WebTools.show(((HashMap) bylist.get(j)).get("name")));
+						name.setText(WebTools.show(bylist.get(j).get("name")));
 						name.setTextColor(Color.parseColor("#ff000000"));
 						name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 						name.setSingleLine(true);
@@ -762,8 +759,8 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 							public void onClick(View v) {
 								OpenVoiceUtil.openByZtList(MyApplication.getInstance().frameUtil.getL4(),
 										MyApplication.getInstance().frameUtil.getManager(),
-										WebTools.show(((HashMap) bylist.get(fi)).get("name")),
-										WebTools.show(((HashMap) bylist.get(fi)).get("keyword")));
+										WebTools.show(bylist.get(fi).get("name")),
+										WebTools.show(bylist.get(fi).get("keyword")));
 							}
 						});
 
@@ -793,7 +790,6 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 	private void loadUpdateList(final List<HashMap> updatelist, final String typesname) {
 		try {
 			int line1 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 1);
-			int line15 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 3);
 			int line2 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 5);
 			int line3 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 8);
 			int line4 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 15);
@@ -952,7 +948,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 							page.setOrdercolumn("80");
 
 							// 播放进度框数据设置
-							voiceMap = (HashMap) updatelist.get(fi);
+							voiceMap = updatelist.get(fi);
 
 							int location[] = new int[2];
 							// 获取控件坐标
@@ -1036,7 +1032,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						@Override
 						public void onClick(View v) {
 							Intent viweintent = new Intent(v.getContext(), ViewActivity.class);
-							viweintent.putExtra("map", (Serializable) updatelist.get(fi));
+							viweintent.putExtra("map", updatelist.get(fi));
 							startActivity(viweintent);
 						}
 					});
@@ -1062,10 +1058,9 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 
 	private void loadTj(final String json) {
 		try {
-			final List tjlist = JsonUtil.getJsonListByKey(json, "tj");
+			final List<HashMap> tjlist = JsonUtil.getJsonListByKey(json, "tj");
 
 			int line1 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 1);
-			int line15 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 3);
 			int line2 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 5);
 			int line4 = DipPixUtil.dip2px(getActivity().getApplicationContext(), 15);
 
@@ -1086,7 +1081,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 			tjlayoutpanel.setLayoutParams(paramsb1);
 			for (int z = 0; z < tjlist.size(); z++) {
 				// The category's items come as a nested JSON string and are parsed separately.
-				final List voicehot = JsonUtil.getJsonList(WebTools.show(((HashMap) tjlist.get(z)).get("tjlist")));
+				final List<HashMap> voicehot = JsonUtil.getJsonList(WebTools.show(tjlist.get(z).get("tjlist")));
 				/** 分割线 */
 				android.widget.LinearLayout.LayoutParams linepr2 = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, line1);
@@ -1117,7 +1112,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 				ptparams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 				TextView catetitletxt = new TextView(getActivity().getApplicationContext());
-				catetitletxt.setText(((HashMap) tjlist.get(z)).get("categoryname") + "推荐");
+				catetitletxt.setText(tjlist.get(z).get("categoryname") + "推荐");
 				catetitletxt.setTextColor(Color.parseColor("#ff000000"));
 				catetitletxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
 				catetitletxt.setLayoutParams(ptparams);
@@ -1159,8 +1154,8 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					public void onClick(View v) {
 						OpenVoiceUtil.openList(MyApplication.getInstance().frameUtil.getL2(),
 								MyApplication.getInstance().frameUtil.getManager(),
-								WebTools.show(((HashMap) tjlist.get(fi)).get("categoryid")),
-								WebTools.show(((HashMap) tjlist.get(fi)).get("categoryname")));
+								WebTools.show(tjlist.get(fi).get("categoryid")),
+								WebTools.show(tjlist.get(fi).get("categoryname")));
 					}
 				});
 
@@ -1199,7 +1194,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					updaterl1.addView(updateiv1);
 
 					HashMap hm1 = new HashMap();
-					hm1.put("picurl", WebTools.show(((HashMap) voicehot.get(j)).get("picurl")));
+					hm1.put("picurl", WebTools.show(voicehot.get(j).get("picurl")));
 					hm1.put("imgview", updateiv1);
 					allpiclist.add(hm1);
 
@@ -1221,12 +1216,12 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						@Override
 						public void onClick(View v) {
 							Page page = new Page();
-							page.setTypeId(WebTools.show(((HashMap) voicehot.get(fj)).get("id")));
+							page.setTypeId(WebTools.show(voicehot.get(fj).get("id")));
 							page.setPageNum(1);
 							page.setOrdercolumn("80");
 
 							// 播放进度框数据设置
-							voiceMap = (HashMap) voicehot.get(fj);
+							voiceMap = voicehot.get(fj);
 
 							int location[] = new int[2];
 							// 获取控件坐标
@@ -1260,7 +1255,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					android.widget.LinearLayout.LayoutParams paramst1 = new LinearLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
 					TextView title = new TextView(getActivity().getApplicationContext());
-					title.setText(WebTools.show(((HashMap) voicehot.get(j)).get("name")));
+					title.setText(WebTools.show(voicehot.get(j).get("name")));
 					title.setTextColor(Color.parseColor("#ff000000"));
 					title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 					title.setSingleLine(true);
@@ -1270,8 +1265,8 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					android.widget.LinearLayout.LayoutParams paramst2 = new LinearLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
 					TextView voiceat = new TextView(getActivity().getApplicationContext());
-					voiceat.setText(WebTools.show(((HashMap) voicehot.get(j)).get("zz")) + " "
-							+ WebTools.show(((HashMap) voicehot.get(j)).get("by")));
+					voiceat.setText(WebTools.show(voicehot.get(j).get("zz")) + " "
+							+ WebTools.show(voicehot.get(j).get("by")));
 					voiceat.setTextColor(Color.parseColor("#ff000000"));
 					voiceat.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 					voiceat.setSingleLine(true);
@@ -1281,8 +1276,8 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					android.widget.LinearLayout.LayoutParams paramst3 = new LinearLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
 					TextView voiceup = new TextView(getActivity().getApplicationContext());
-					voiceup.setText("收听：" + WebTools.show(((HashMap) voicehot.get(j)).get("viewtime")) + " "
-							+ WebTools.show(((HashMap) voicehot.get(j)).get("zt")));
+					voiceup.setText("收听：" + WebTools.show(voicehot.get(j).get("viewtime")) + " "
+							+ WebTools.show(voicehot.get(j).get("zt")));
 					voiceup.setTextColor(Color.parseColor("#ff000000"));
 					voiceup.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 					voiceup.setSingleLine(true);
@@ -1292,7 +1287,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 					android.widget.LinearLayout.LayoutParams paramst4 = new LinearLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
 					TextView voicetime = new TextView(getActivity().getApplicationContext());
-					voicetime.setText("更新时间：" + WebTools.show(((HashMap) voicehot.get(j)).get("updatetime")));
+					voicetime.setText("更新时间：" + WebTools.show(voicehot.get(j).get("updatetime")));
 					voicetime.setTextColor(Color.parseColor("#ff000000"));
 					voicetime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 					voicetime.setSingleLine(true);
@@ -1306,7 +1301,7 @@ public class MainTjFragment extends Fragment implements Handler.Callback {
 						@Override
 						public void onClick(View v) {
 							Intent viweintent = new Intent(v.getContext(), ViewActivity.class);
-							viweintent.putExtra("map", (Serializable) voicehot.get(fj));
+							viweintent.putExtra("map", voicehot.get(fj));
 							startActivity(viweintent);
 						}
 					});

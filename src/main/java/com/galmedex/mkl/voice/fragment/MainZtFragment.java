@@ -35,7 +35,7 @@ public class MainZtFragment extends Fragment implements Handler.Callback{
     private ProgressBar loadpb;
     private TextView loadtxt;
     private GridView flgridview;
-    private ZtGridAdapter flGridAdapter;
+    private ZtGridAdapter ztGridAdapter;
     private Handler myHandler;
     /**
      * Guards loadFragmentData so the list is requested only once per created view.
@@ -67,7 +67,7 @@ public class MainZtFragment extends Fragment implements Handler.Callback{
             flgridview=(GridView)view.findViewById(R.id.flgridview);
             // The adapter is created up front with the screen width. It is attached to the grid
             // only when a non-empty list arrives.
-            flGridAdapter = new ZtGridAdapter(getActivity(), AppUtil.getWidth(getActivity()));
+            ztGridAdapter = new ZtGridAdapter(getActivity(), AppUtil.getWidth(getActivity()));
             myHandler = new Handler(this);
         } catch (Exception e) {
         }
@@ -105,8 +105,8 @@ public class MainZtFragment extends Fragment implements Handler.Callback{
                     // A null or empty "ztlist" is treated the same as an empty response: error
                     // text shown and progress hidden.
                     if(list!=null&&list.size()>0){
-                        flGridAdapter.setListItems(list);
-                        flgridview.setAdapter(flGridAdapter);
+                        ztGridAdapter.setListItems(list);
+                        flgridview.setAdapter(ztGridAdapter);
                         loadRl.setVisibility(View.GONE);
                     }else{
                         loadtxt.setText("获取服务器数据出现错误！");
