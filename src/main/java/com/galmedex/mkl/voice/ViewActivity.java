@@ -152,20 +152,20 @@ public class ViewActivity extends FragmentActivity {
 			mViewPager.setCurrentItem(index);
 
 		}
-	};
+	}
 
 	protected void onStop() {
 		super.onStop();
-	};
+	}
 
 	protected void onResume() {
 
 		super.onResume();
-	};
+	}
 
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(playerListReciver);
-	};
+	}
 
 }

@@ -160,9 +160,9 @@ public class Login implements Handler.Callback {
 						SharedPreferences.Editor editor=sharedPreferences.edit();
 						dbutil.editUserid(MyApplication.getInstance().getUser_2().getUserid());
 						loginDialog.dismiss();
-						String sp=WebTools.show(JsonUtil.getJsonValue(result, "userhead"));
-						if(!sp.equals("")){
-							editor.putString("userhead",sp);
+						String userhead=WebTools.show(JsonUtil.getJsonValue(result, "userhead"));
+						if(!userhead.equals("")){
+							editor.putString("userhead",userhead);
 							editor.commit();
 						}
 						String userstate=WebTools.show(JsonUtil.getJsonValue(result, "state"));//获取用户状态0为普通用户1为开通了VIP用户

@@ -486,7 +486,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	    			if(listAdapter.getSelectedPosition()==-1){ 
  	    				MyApplication.getInstance().getCvlist().clear();
  	    				for(int i=0;i<listAdapter.getListItems().size();i++){ 
- 	    						MyApplication.getInstance().getCvlist().add(listAdapter.getListItems().get(i));;
+ 	    						MyApplication.getInstance().getCvlist().add(listAdapter.getListItems().get(i));
  	    				}  
  	 					Intent  pintent = new Intent ("com.voice.action.LISTCHANGED");
  	 					pintent.putExtra("change", 1);
@@ -526,10 +526,10 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 				// An empty reply leaves the loading layout visible with an error text and no
 				// spinner.
 				if(!json.equals("")){
-				List jsonlist=JsonUtil.getJsonListByKey(json, "voicelist");
+				List<HashMap> jsonlist=JsonUtil.getJsonListByKey(json, "voicelist");
 				for(int i=0;i<jsonlist.size();i++){
 					   
-					    HashMap jsonitem=(HashMap) jsonlist.get(i);
+					    HashMap jsonitem=jsonlist.get(i);
 					    String vid= WebTools.show(jsonitem.get("id"));
 						// Each item gets its isdown flag from the local database before display.
 						// The batch download later relies on this flag.
@@ -571,7 +571,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	    		List<HashMap> jsonlist=JsonUtil.getJsonListByKey(json, "voicelist");
 	    	 
  	    		for(int i=0;i<jsonlist.size();i++){
-					    HashMap jsonitem=(HashMap) jsonlist.get(i);
+					    HashMap jsonitem=jsonlist.get(i);
 					    String vid= WebTools.show(jsonitem.get("id"));
 						jsonitem.put("isdown",dbutil.isDown(vid));
 				 }
@@ -588,7 +588,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	 			if(listAdapter.getSelectedPosition()!=-1){
 	 				MyApplication.getInstance().getCvlist().clear();
 	 				for(int i=0;i<listAdapter.getListItems().size();i++){ 
-	 						MyApplication.getInstance().getCvlist().add(listAdapter.getListItems().get(i));;
+	 						MyApplication.getInstance().getCvlist().add(listAdapter.getListItems().get(i));
 	 				}  
 	 	  			Intent  intent = new Intent ("com.voice.action.LISTCHANGED");
 	 	  			intent.putExtra("change", 0);
@@ -611,7 +611,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	    		if(!json.equals("")){
 	    		List<HashMap> jsonlist=JsonUtil.getJsonListByKey(json, "voicelist");
    	    		for(int i=0;i<jsonlist.size();i++){
-					    HashMap jsonitem=(HashMap) jsonlist.get(i);
+					    HashMap jsonitem=jsonlist.get(i);
 					    String vid= WebTools.show(jsonitem.get("id"));
 						jsonitem.put("isdown",dbutil.isDown(vid));
 				 } 
@@ -633,7 +633,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	 				listAdapter.setSelectedPosition(listAdapter.getSelectedPosition()+size);
 	 				MyApplication.getInstance().getCvlist().clear();
 	 				for(int i=0;i<listAdapter.getListItems().size();i++){ 
-	 						MyApplication.getInstance().getCvlist().add(listAdapter.getListItems().get(i));;
+	 						MyApplication.getInstance().getCvlist().add(listAdapter.getListItems().get(i));
 	 				}
 	 	  			Intent  intent = new Intent ("com.voice.action.LISTCHANGED");
 	 	  			intent.putExtra("change", 0);
@@ -655,10 +655,10 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	    	{
 				String json=WebTools.show( msg.getData().getString("json"));
 				if(!json.equals("")){
-				List jsonlist=JsonUtil.getJsonListByKey(json, "voicelist");
+				List<HashMap> jsonlist=JsonUtil.getJsonListByKey(json, "voicelist");
 				for(int i=0;i<jsonlist.size();i++){
 					 
-					    HashMap jsonitem=(HashMap) jsonlist.get(i);
+					    HashMap jsonitem=jsonlist.get(i);
 					    String vid= WebTools.show(jsonitem.get("id"));
 						jsonitem.put("isdown",dbutil.isDown(vid));
 				 }
@@ -749,7 +749,6 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 	public void lastvoiceloadfinish(){
 		try{
 			HashMap cvt= MyApplication.getInstance().getCvt();
-		    HashMap cv= MyApplication.getInstance().getCv();
 		    if(cvt!=null&&WebTools.show(voiceMap.get("id")).equals(WebTools.show(cvt.get("id")))&&!WebTools.show( MyApplication.getInstance().getCvt().get("state")).equals("0")){
 				List listItems=new ArrayList();
 				for(int i=0;i<MyApplication.getInstance().getCvlist().size();i++){ 
@@ -977,7 +976,7 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 		   	       dbutil.addVoicetype(voicetype);
 		   	       
 		   	    for(int i=0;i<listAdapter.getListItems().size();i++){
-				     HashMap vitem=(HashMap)listAdapter.getListItems().get(i);
+				     HashMap vitem=listAdapter.getListItems().get(i);
 				     
 				 	// Items whose flag is already "1" are skipped, and each queued item is marked
 				 	// "1", so a second tap adds nothing twice.
@@ -1029,8 +1028,8 @@ public class VoiceListenFragment extends Fragment implements Handler.Callback, A
 			TextView confirmcontent=(TextView) downConfirmDialog.findViewById(R.id.confirmcontent);
 		    // With an empty list this throws. The dialog stays open with its default text and the
 		    // message is printed.
-		    HashMap starthash=(HashMap)listAdapter.getListItems().get(0);
-		    HashMap endhash=(HashMap)listAdapter.getListItems().get(listAdapter.getListItems().size()-1);
+		    HashMap starthash=listAdapter.getListItems().get(0);
+		    HashMap endhash=listAdapter.getListItems().get(listAdapter.getListItems().size()-1);
 		     String   content= WebTools.show(starthash.get("title"))+"-"+ WebTools.show(endhash.get("title"));
 			confirmcontent.setText("批量下载列表所有小说？"+content);
 		}catch(Exception ex){

@@ -271,13 +271,13 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 			// An empty reply is ignored without any message to the user.
 			String json = WebTools.show(msg.getData().getString("json"));
 			if (!json.equals("")) {
-				String actionreturn = WebTools.show(JsonUtil.getJsonValue(json,
+				String status = WebTools.show(JsonUtil.getJsonValue(json,
 						"status"));
-				if (actionreturn.equals("0")) {
+				if (status.equals("0")) {
 					Toast.makeText(MyApplication.context,
 							"获取服务器数据出现错误！", Toast.LENGTH_LONG).show();
 				}
-				if (actionreturn.equals("200")) {
+				if (status.equals("200")) {
 					// Only a non-empty field replaces the current text, so the placeholder or
 					// local value survives a missing key.
 					if (!WebTools.show(JsonUtil.getJsonValue(json, "des"))
@@ -297,14 +297,14 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 		if (msg.what == 1) {
 			String json = WebTools.show(msg.getData().getString("json"));
 			if (!json.equals("")) {
-				String actionreturn = WebTools.show(JsonUtil.getJsonValue(json,
+				String status = WebTools.show(JsonUtil.getJsonValue(json,
 						"status"));
-				if (actionreturn.equals("200")) {
+				if (status.equals("200")) {
 					// Bumps the shown count locally instead of refetching, e.g. "12" becomes "13".
 					zannum.setText(String.valueOf(WebTools.paserInt(zannum
 							.getText().toString()) + 1));
 				}
-				if (actionreturn.equals("300")) {
+				if (status.equals("300")) {
 					Toast.makeText(MyApplication.context,
 							"您已经赞过了！", Toast.LENGTH_LONG).show();
 				}
@@ -314,14 +314,14 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 		if (msg.what == 3) {
 			String json = WebTools.show(msg.getData().getString("json"));
 			if (!json.equals("")) {
-				String actionreturn = WebTools.show(JsonUtil.getJsonValue(json,
+				String status = WebTools.show(JsonUtil.getJsonValue(json,
 						"status"));
-				if (actionreturn.equals("200")) {
+				if (status.equals("200")) {
 					MyApplication.fav = true;
 					Toast.makeText(MyApplication.context,
 							"收藏小说成功！", Toast.LENGTH_LONG).show();
 				}
-				if (actionreturn.equals("300")) {
+				if (status.equals("300")) {
 					Toast.makeText(MyApplication.context,
 							"您已经收藏了该小说！", Toast.LENGTH_LONG).show();
 				}
@@ -346,9 +346,9 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 		if (msg.what == 11) {
 			String json = WebTools.show(msg.getData().getString("json"));
 			if (!json.equals("")) {
-				String actionreturn = WebTools.show(JsonUtil.getJsonValue(json,
+				String status = WebTools.show(JsonUtil.getJsonValue(json,
 						"status"));
-				if (actionreturn.equals("200")) {
+				if (status.equals("200")) {
 					loadcommentlist(json);
 				}
 			}
@@ -379,8 +379,6 @@ public class VoiceViewFragment extends Fragment implements Handler.Callback {
 					.getApplicationContext(), 8);
 			int px10 = DipPixUtil.dip2px(getActivity()
 					.getApplicationContext(), 10);
-			DipPixUtil.dip2px(getActivity()
-					.getApplicationContext(), 39);
 
 			if (commentlist != null) {
 				if (commentlist.size() > 0) {
