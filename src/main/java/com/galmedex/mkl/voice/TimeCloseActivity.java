@@ -99,17 +99,16 @@ public class TimeCloseActivity extends Activity implements Handler.Callback{
 			// title and each row.
 			final int timecloseinterval= DipPixUtil.dip2px(this.getApplicationContext(), 1); 
 			final int listtitlemarginleft = DipPixUtil.dip2px(this.getApplicationContext(), 5); 
-			DipPixUtil.dip2px(this.getApplicationContext(), 8);
 			final int tophit = DipPixUtil.dip2px(this.getApplicationContext(), 20);
 			if(itemList.size()>0){
 				timelayoutpanel = new LinearLayout(this.getApplicationContext());
-				android.widget.LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(
+				android.widget.LinearLayout.LayoutParams panelparam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				timelayoutpanel.setGravity(Gravity.CENTER_VERTICAL);
 				timelayoutpanel.setOrientation(LinearLayout.VERTICAL);
 				timelayoutpanel.setBackgroundColor(Color.WHITE); 
-				timelayoutpanel.setLayoutParams(linearLayout);
+				timelayoutpanel.setLayoutParams(panelparam);
 				LinearLayout.LayoutParams interval = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,timecloseinterval);
 				ImageView margin = new ImageView(this.getApplicationContext());

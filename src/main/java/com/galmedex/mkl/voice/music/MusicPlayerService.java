@@ -262,27 +262,24 @@ public class MusicPlayerService extends Service {
 								"json"));
 						if (!result.equals("")) {
 
-							Intent ntent = new Intent(
+							Intent changeintent = new Intent(
 									"com.voice.action.LISTCHANGED");
-							ntent.putExtra("change", 0);
-							ntent.putExtra(
+							changeintent.putExtra("change", 0);
+							changeintent.putExtra(
 									"current",
 									WebTools.paserInt(WebTools.show(MyApplication
 											.getInstance().getCvt()
 											.get("position"))));
-							List tmplist = JsonUtil.getJsonListByKey(result,
+							List<HashMap> tmplist = JsonUtil.getJsonListByKey(result,
 									"voicelist");
 							for (int i = 0; i < tmplist.size(); i++) {
-								((HashMap) tmplist.get(i)).put("isdown",
-										dbutil.isDown(WebTools.show(((HashMap) tmplist.get(i)).get("id"))));
-								((List) MyApplication.getInstance().getCvlist())
+								tmplist.get(i).put("isdown",
+										dbutil.isDown(WebTools.show(tmplist.get(i).get("id"))));
+								MyApplication.getInstance().getCvlist()
 										.add(tmplist.get(i));
 							}
 
 							HashMap cvt = MyApplication.getInstance().getCvt();
-							// 上一页
-							int prepage = WebTools.paserInt(WebTools.show(cvt
-									.get("prepage")));
 							// 加载页面记录
 							int pagenum = WebTools.paserInt(WebTools.show(cvt
 									.get("pagenum")));
@@ -300,7 +297,7 @@ public class MusicPlayerService extends Service {
 							cvt.put("totalpage", totalpage);
 
 							// 发送信号
-							sendBroadcast(ntent);
+							sendBroadcast(changeintent);
 							sendBroadcast(new Intent("com.voice.lastvoiceloadfinish"));
 						}
 					}
@@ -329,14 +326,6 @@ public class MusicPlayerService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		System.out.println("MusicPlayerService服务onStartCommand");
-		if (intent != null) {
-			boolean discdown = false;
-			try {
-				discdown = intent.getBooleanExtra("isStop", false);
-			} catch (Exception ex) {
-			}
-
-		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -472,12 +461,12 @@ public class MusicPlayerService extends Service {
 	}
 	
 	// 跳转到指定音频变量
-	private void jump(int current,int i) {
+	private void jump(int current,int lastposition) {
 		try {
 			if (musicList != null && musicList.size() > 0) {
 				this.current = current;
 				isjump = true;
-				play(i);
+				play(lastposition);
 			}
 		} catch (Exception exx) {
 		}
@@ -724,8 +713,7 @@ public class MusicPlayerService extends Service {
 
 				else if ("com.voice.action.PALY_MODE".equals(intent
 						.getAction())) {
-					int playModex = intent.getIntExtra("play_mode", -1);
-					playmode = playModex;
+					playmode = intent.getIntExtra("play_mode", -1);
 				}
 
 				else if ("com.voice.action.LISTCHANGED"

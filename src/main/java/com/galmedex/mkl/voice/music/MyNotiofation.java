@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 /**
  * Builds the custom-layout media notification and promotes the calling Service to foreground with
- * it. Nothing happens when cvt is null, and any exception ends the method without rethrowing.
+ * it. Nothing happens when cv is null, and any exception ends the method without rethrowing.
  */
 public class MyNotiofation {
     public static final int NOTIFICATION_ID = 123321456;
@@ -31,13 +31,13 @@ public class MyNotiofation {
      * Variant with the close button hidden; getNotifWithClose is identical except that the button
      * is visible.
      */
-    public static void getNotif(Context context, HashMap mp, HashMap cvt, NotificationManager nm ){
+    public static void getNotif(Context context, HashMap cvt, HashMap cv, NotificationManager nm ){
         try{
-            if(cvt!=null){
+            if(cv!=null){
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification);
                 int status = MusicPlayerService.status;
                 // A null bitmap from loadImage falls back to the icon100 drawable.
-                Bitmap bitmap = loadImage(WebTools.show(mp.get("picurl")));
+                Bitmap bitmap = loadImage(WebTools.show(cvt.get("picurl")));
                 if(bitmap!=null){
                     remoteViews.setImageViewBitmap(R.id.image, bitmap);
                 }else{
@@ -45,7 +45,7 @@ public class MyNotiofation {
                 }
                 // The label joins two values with an underscore, so name "A" and title "B" show as
                 // "A_B".
-                remoteViews.setTextViewText(R.id.no_musicname, WebTools.show(mp.get("name"))+"_"+WebTools.show(cvt.get("title")));
+                remoteViews.setTextViewText(R.id.no_musicname, WebTools.show(cvt.get("name"))+"_"+WebTools.show(cv.get("title")));
 
                 // Previous, next and close all use request code NOTIFICATION_ID, so only their
                 // actions tell them apart. FLAG_ONE_SHOT lets each fire once, so the notification
@@ -54,7 +54,7 @@ public class MyNotiofation {
                         new Intent("com.voice.action.PREVIOUS"), PendingIntent.FLAG_ONE_SHOT);
                 remoteViews.setOnClickPendingIntent(R.id.btnPrevious_player, intenPrevious);
 // 播放事件
-                PendingIntent intentPlay = getinten( context, remoteViews,status,nm, cvt);
+                PendingIntent intentPlay = getinten( context, remoteViews,status,nm, cv);
                 remoteViews.setOnClickPendingIntent(R.id.btnPlay_player,intentPlay);
 
                 PendingIntent intenNext = PendingIntent.getBroadcast(context, NOTIFICATION_ID,
@@ -91,25 +91,25 @@ public class MyNotiofation {
         }catch(Exception ex){
         }
     }
-    public static void getNotifWithClose(Context context, HashMap mp, HashMap cvt, NotificationManager nm ){
+    public static void getNotifWithClose(Context context, HashMap cvt, HashMap cv, NotificationManager nm ){
         try{
-            if(cvt!=null){
+            if(cv!=null){
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification);
                 int status = MusicPlayerService.status;
                 // 专辑图片
-                Bitmap bitmap = loadImage(WebTools.show(mp.get("picurl")));
+                Bitmap bitmap = loadImage(WebTools.show(cvt.get("picurl")));
                 if(bitmap!=null){
                     remoteViews.setImageViewBitmap(R.id.image, bitmap);
                 }else{
                     remoteViews.setImageViewResource(R.id.image, R.drawable.icon100);
                 }
-                remoteViews.setTextViewText(R.id.no_musicname, WebTools.show(mp.get("name"))+"_"+WebTools.show(cvt.get("title")));
+                remoteViews.setTextViewText(R.id.no_musicname, WebTools.show(cvt.get("name"))+"_"+WebTools.show(cv.get("title")));
                 // 上一首事件
                 PendingIntent intenPrevious = PendingIntent.getBroadcast(context, NOTIFICATION_ID,
                         new Intent("com.voice.action.PREVIOUS"), PendingIntent.FLAG_ONE_SHOT);
                 remoteViews.setOnClickPendingIntent(R.id.btnPrevious_player, intenPrevious);
 // 播放事件
-                PendingIntent intentPlay = getinten( context, remoteViews,status,nm, cvt);
+                PendingIntent intentPlay = getinten( context, remoteViews,status,nm, cv);
                 remoteViews.setOnClickPendingIntent(R.id.btnPlay_player,intentPlay);
 
                 PendingIntent intenNext = PendingIntent.getBroadcast(context, NOTIFICATION_ID,

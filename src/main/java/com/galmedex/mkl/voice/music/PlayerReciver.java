@@ -54,7 +54,6 @@ public class PlayerReciver extends BroadcastReceiver{
 				playInfo.getTvsongname().setVisibility(View.VISIBLE);
 				playInfo.getTvdurction().setVisibility(View.VISIBLE);
 				playInfo.getPlaypic().setVisibility(View.VISIBLE);
-				intent.getIntExtra("status", -1);
 				try{
 					// The duration view shows cv's title and the song-name view shows cvt's name.
 					// If this inner block fails, the visibility changes above are already applied.
