@@ -68,14 +68,14 @@ public class DownloadService extends Service {
 				public void handleMessage(Message msg) {
 					if (msg.what == 0) {
 						Bundle b = msg.getData();
-						float currentposition = b.getFloat("progress");
+						float progress = b.getFloat("progress");
 						String id = b.getString("id");
 						// 发送广播进行通知
 						Intent intent = new Intent(
 								"com.voice.action.DOWNLOADLIST_CHANGE");
 						// 封装downfile
 						intent.putExtra("id", id);
-						intent.putExtra("progress", currentposition);
+						intent.putExtra("progress", progress);
 						// 发送广播
 						sendBroadcast(intent);
 					}

@@ -116,10 +116,10 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 				List<Voice> list = new ArrayList<Voice>();
 				for (int i=0;i<MyApplication.getInstance().getCvlist().size();i++){
 					Voice voice = new Voice(); 
-					voice.setId(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("id")));
-					voice.setTitle(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("title")));
+					voice.setId(WebTools.show(MyApplication.getInstance().getCvlist().get(i).get("id")));
+					voice.setTitle(WebTools.show(MyApplication.getInstance().getCvlist().get(i).get("title")));
 					voice.setName(WebTools.show(voiceMap.get("name")));
-					voice.setDownurl(WebTools.show(((HashMap) MyApplication.getInstance().getCvlist().get(i)).get("downurl")));
+					voice.setDownurl(WebTools.show(MyApplication.getInstance().getCvlist().get(i).get("downurl")));
 					list.add(voice);
 				}
 				localListAdapter.setListItems(list);
@@ -305,9 +305,9 @@ public class LocalActivity extends Activity  implements Handler.Callback,
 				MyApplication.getInstance().getCvlist().clear();
 				for (int i=0;i<localListAdapter.getListItems().size();i++){
 					HashMap detailmap = new HashMap(); 
-					detailmap.put("id", ((Voice) localListAdapter.getListItems().get(i)).getId());
-					detailmap.put("downurl", ((Voice) localListAdapter.getListItems().get(i)).getDownurl());
-					detailmap.put("title", ((Voice) localListAdapter.getListItems().get(i)).getTitle());
+					detailmap.put("id", localListAdapter.getListItems().get(i).getId());
+					detailmap.put("downurl", localListAdapter.getListItems().get(i).getDownurl());
+					detailmap.put("title", localListAdapter.getListItems().get(i).getTitle());
 					MyApplication.getInstance().getCvlist().add(detailmap);
 				}
 				Intent intent = new Intent("com.voice.action.LISTCHANGED");

@@ -73,10 +73,9 @@ public class DownLoadiAdapter extends BaseAdapter {
 			listItemView.dilistviewdelll.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Deleting is refused while MyApplication.isdown is true. A duration of 1 is
-					// Toast.LENGTH_LONG.
+					// Deleting is refused while MyApplication.isdown is true.
 					if(MyApplication.isdown){
-						Toast.makeText(diFragment.getActivity().getApplicationContext(), "请先暂停下载任务！", 1).show();
+						Toast.makeText(diFragment.getActivity().getApplicationContext(), "请先暂停下载任务！", Toast.LENGTH_LONG).show();
 					}else{
 						// The item is stored on the fragment first, and the confirm dialog acts on
 						// it later.

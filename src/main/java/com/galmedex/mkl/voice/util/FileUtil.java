@@ -118,8 +118,7 @@ public class FileUtil {
 		if (previewUri == null) {
 			return new String();
 		}
-		String uri = previewUri.substring(4);
-		return uri;
+		return previewUri.substring(4);
 	}
 
 	/**
@@ -131,7 +130,6 @@ public class FileUtil {
 		if (previewUri == null) {
 			return new String("nothing");
 		}
-		String uri = previewUri.substring(previewUri.lastIndexOf("/") + 1);
-		return uri;
+		return previewUri.substring(previewUri.lastIndexOf("/") + 1);
 	}
 }
