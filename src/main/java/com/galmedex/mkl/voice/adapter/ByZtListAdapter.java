@@ -83,13 +83,12 @@ public class ByZtListAdapter extends BaseAdapter {
 	}
 
 	public int getItemViewType(int position) {
-		int p = 0;
 		// The last position is reported as type 1 even when ismore is off. getView then ignores
 		// the type and draws a normal item, so a recycled view may still be a footer.
 		if (position == this.getCount() - 1) {
-			p = 1;
+			return 1;
 		}
-		return p;
+		return 0;
 	}
 
 	@Override
@@ -100,17 +99,17 @@ public class ByZtListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
-			int tgiType = 0;
+			int type = 0;
 			// With ismore off, every row, including the last, is built and bound as a normal item.
 			if (ismore) {
-				tgiType = this.getItemViewType(position);
+				type = this.getItemViewType(position);
 			}
 			ListItemView listItemView = null;
 			ListBottomView listBottomView = null;
 			final HashMap map = list.get(position);
 			if (convertView == null) {
 				// 构造item指定的布局
-				switch (tgiType) {
+				switch (type) {
 				// 正常的项目
 				case 0:
 					listItemView = new ListItemView();
@@ -142,7 +141,7 @@ public class ByZtListAdapter extends BaseAdapter {
 					break;
 				}
 			} else {
-				switch (tgiType) {
+				switch (type) {
 					case 0:
 						// A recycled view can be a footer with no item holder. Inflate a fresh
 						// item view rather than casting a missing tag.
@@ -170,7 +169,7 @@ public class ByZtListAdapter extends BaseAdapter {
 						break;
 				}
 			}
-			switch (tgiType) {
+			switch (type) {
 				case 0:
 					listItemView.listviewbttxt.setText(WebTools.show(map.get("name")));
 					listItemView.listviewzztxt.setText(WebTools.show(map.get("zz"))
@@ -226,7 +225,7 @@ public class ByZtListAdapter extends BaseAdapter {
 							translateUtil.setPage(page);
 							translateUtil.setMyHandler(myHandler);
 							translateUtil.playTranslate();
-						};
+						}
 					});
 					break;
 				case 1:

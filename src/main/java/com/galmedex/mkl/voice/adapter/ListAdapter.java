@@ -119,10 +119,10 @@ public class ListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int i, View view, ViewGroup viewGroup) {
 		try {
-			int itemView = 0;
+			int type = 0;
 			// Stays 0 when ismore is false, so the last entry then shows as an ordinary item.
 			if (ismore)
-				itemView = getItemViewType(i);
+				type = getItemViewType(i);
 			// Fetched for the bottom row as well. While ismore is true, the last entry of list is
 			// never shown as an item.
 			final HashMap map = list.get(i);
@@ -130,7 +130,7 @@ public class ListAdapter extends BaseAdapter {
 			ListBottomView listBottomView = null;
 			// 加载 数据
 			if (view == null) {
-				switch (itemView) {
+				switch (type) {
 				case 0:// 普通条目
 					listItemView = new ListItemView();
 					view = mInflater.inflate(R.layout.fragment_list_item, null);
@@ -159,7 +159,7 @@ public class ListAdapter extends BaseAdapter {
 					break;
 				}
 			} else {
-				switch (itemView) {
+				switch (type) {
 				case 0:
 					// A recycled bottom row has no item holder, so a fresh item view is inflated
 					// instead of reusing it.
@@ -191,7 +191,7 @@ public class ListAdapter extends BaseAdapter {
 				}
 			}
 			// 获取数据
-			switch (itemView) {
+			switch (type) {
 			case 0:
 				listItemView.listviewbttxt.setText(WebTools.show(map.get("name")));
 				listItemView.listviewzztxt.setText(WebTools.show(map.get("zz")) + "   " + WebTools.show(map.get("by")));
@@ -237,13 +237,13 @@ public class ListAdapter extends BaseAdapter {
 						page.setOrdercolumn("80");
 						listFragment.setVoiceMap(map);
 						// 加入动画，加载播放页面
-						int[] scords = new int[2];
+						int[] location = new int[2];
 						// The picture's on-screen position becomes the x and y passed to
 						// translateUtil.
-						zxpic.getLocationOnScreen(scords);
+						zxpic.getLocationOnScreen(location);
 						
-						int x = scords[0];
-						int y = scords[1];
+						int x = location[0];
+						int y = location[1];
 						
 						// One translateUtil is shared by all rows, so each click overwrites every
 						// field before playTranslate.

@@ -107,16 +107,16 @@ public class ByListFragment extends Fragment implements Handler.Callback {
 									// value.
 									ImageView imageView = (ImageView) listview
 											.findViewWithTag(WebTools
-													.showEx(((HashMap) listAdapter
+													.showEx(listAdapter
 															.getListItems()
-															.get(start_index))
+															.get(start_index)
 															.get("picurl")));
 
 									mImageLoader
 											.loadImage(
-													WebTools.showEx(((HashMap) listAdapter
+													WebTools.showEx(listAdapter
 															.getListItems()
-															.get(start_index))
+															.get(start_index)
 															.get("picurl")),
 													imageView);
 
@@ -241,9 +241,8 @@ public class ByListFragment extends Fragment implements Handler.Callback {
 						return false;
 					}
 					for (int i = 0; i < list.size(); i++) {
-						String isd = dbutil.isDown(WebTools.show(list.get(i)
-								.get("id")));
-						list.get(i).put("isdown", isd);
+						list.get(i).put("isdown", dbutil.isDown(WebTools.show(list.get(i)
+								.get("id"))));
 					}
 					voiceMap.put("prepage", "0");
 					voiceMap.put("nextpage", "2");
@@ -267,15 +266,15 @@ public class ByListFragment extends Fragment implements Handler.Callback {
 					MyApplication.getInstance().getCvlist().clear();
 
 					for (int i = 0; i < list.size(); i++) {
-						((List) MyApplication.getInstance().getCvlist()).add(list.get(i));
+						MyApplication.getInstance().getCvlist().add(list.get(i));
 					}
 
-					Intent tent1 = new Intent("com.voice.action.LISTCHANGED");
-					tent1.putExtra("change", 1);
-					getActivity().sendBroadcast(tent1);
-					Intent tent2 = new Intent("com.voice.action.JUMP");
-					tent2.putExtra("position", 0);
-					getActivity().sendBroadcast(tent2);
+					Intent changeintent = new Intent("com.voice.action.LISTCHANGED");
+					changeintent.putExtra("change", 1);
+					getActivity().sendBroadcast(changeintent);
+					Intent jumpintent = new Intent("com.voice.action.JUMP");
+					jumpintent.putExtra("position", 0);
+					getActivity().sendBroadcast(jumpintent);
 
 				}
 			}

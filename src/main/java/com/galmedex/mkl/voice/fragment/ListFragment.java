@@ -106,9 +106,9 @@ public class ListFragment extends Fragment implements Handler.Callback {
 								if (listAdapter.getListItems().get(start_index) != null) {
 									ImageView pic = (ImageView) listview
 											.findViewWithTag(WebTools
-													.showEx(((HashMap) listAdapter
+													.showEx(listAdapter
 															.getListItems()
-															.get(start_index))
+															.get(start_index)
 															.get("picurl")));
 									// Only rows still showing the placeholder get an image
 									// request. The comparison uses ConstantState because each
@@ -123,9 +123,9 @@ public class ListFragment extends Fragment implements Handler.Callback {
 										ImageLoader
 												.getInstance()
 												.displayImage(
-														WebTools.showEx(((HashMap) listAdapter
+														WebTools.showEx(listAdapter
 																.getListItems()
-																.get(start_index))
+																.get(start_index)
 																.get("picurl")),
 														pic,
 														listAdapter
@@ -301,16 +301,16 @@ public class ListFragment extends Fragment implements Handler.Callback {
 			if (msg.what == 80) {
 				String temp = WebTools.show(msg.getData().getString("json"));
 				if (!temp.equals("")) {
-					List jsonlist = JsonUtil
+					List<HashMap> jsonlist = JsonUtil
 							.getJsonListByKey(temp, "voicelist");
 					// Each item is tagged with whether its id is already downloaded, according to
 					// the local database.
 					for (int i = 0; i < jsonlist.size(); i++) {
-						((HashMap) jsonlist.get(i))
+						jsonlist.get(i)
 								.put("isdown",
 										dbutil.isDown(WebTools
-												.show((((HashMap) jsonlist
-														.get(i)).get("id")))));
+												.show(jsonlist
+														.get(i).get("id"))));
 					}
 					// The player state always restarts at page 1, with totalpage taken from this
 					// reply.
@@ -334,7 +334,7 @@ public class ListFragment extends Fragment implements Handler.Callback {
 					// The shared list is cleared and refilled in place rather than replaced.
 					MyApplication.getInstance().getCvlist().clear();
 					for (int i = 0; i < jsonlist.size(); i++) {
-						((List) MyApplication.getInstance().getCvlist())
+						MyApplication.getInstance().getCvlist()
 								.add(jsonlist.get(i));
 					}
 

@@ -102,9 +102,9 @@ public class SearchListFragment extends Fragment implements Callback {
                     try {
 
                         isscroll = true;
-                        if (scrollState == 0) {
+                        if (scrollState == SCROLL_STATE_IDLE) {
 
-                            // Runs once scrolling stops (state 0) over the visible range, where
+                            // Runs once scrolling stops (idle) over the visible range, where
                             // end_index is exclusive. It reloads only rows still showing the
                             // placeholder picture. start_index ends equal to end_index, so
                             // repeated idle events do nothing until onScroll resets the range.
@@ -115,15 +115,15 @@ public class SearchListFragment extends Fragment implements Callback {
 
                                     if (null != listAdapter.getListItems().get(start_index)) {
 
-                                        iv = (ImageView) listview.findViewWithTag(WebTools.showEx(((HashMap) listAdapter
-                                                .getListItems().get(start_index)).get("picurl")));
+                                        iv = (ImageView) listview.findViewWithTag(WebTools.showEx(listAdapter
+                                                .getListItems().get(start_index).get("picurl")));
                                         // A row whose drawable shares the placeholder's constant
                                         // state has not received its image yet.
                                         if (iv.getDrawable().getCurrent().getConstantState().equals(getResources()
                                                 .getDrawable(R.drawable.friends_sends_pictures_no)
                                                 .getConstantState())) {
 
-                                            ImageLoader.getInstance().displayImage(WebTools.showEx(((HashMap) listAdapter.getListItems().get(start_index))
+                                            ImageLoader.getInstance().displayImage(WebTools.showEx(listAdapter.getListItems().get(start_index)
                                                             .get("picurl")), iv, listAdapter.getOptions(),
                                                     listAdapter.getAnimateFirstListener());
                                         }
@@ -224,10 +224,10 @@ public boolean handleMessage(Message msg) {
         if (!content.equals("")) {
 
 
-        List ll = JsonUtil.getJsonListByKey(content, "voicelist");
+        List<HashMap> voicelist = JsonUtil.getJsonListByKey(content, "voicelist");
 
 
-        if (ll != null && ll.size() > 0) {
+        if (voicelist != null && voicelist.size() > 0) {
 
         // Read before totalpage is updated. It decides replace versus append below.
         int pagenum = page.getPageNum();
@@ -236,7 +236,7 @@ public boolean handleMessage(Message msg) {
 
         // A null entry is appended as a "more" marker when further pages remain. The image loop
         // skips it, and an appended page removes it first.
-        ll.add(null);
+        voicelist.add(null);
 
         listAdapter.setIsmore(true);
         } else {
@@ -246,14 +246,14 @@ public boolean handleMessage(Message msg) {
         // Page 1 replaces the list and rebinds the adapter. Later pages are appended to the
         // existing items.
         if (pagenum == 1) {
-        listAdapter.setListItems(ll);
+        listAdapter.setListItems(voicelist);
         listview.setAdapter(listAdapter);
         loadRl.setVisibility(View.GONE);
         } else {
         // Drops the trailing null marker left by the previous page before new items are added, so
         // only one marker ever sits at the end.
         listAdapter.getListItems().remove(listAdapter.getListItems().size() - 1);
-        listAdapter.addListItems(ll);
+        listAdapter.addListItems(voicelist);
         listAdapter.notifyDataSetChanged();
         }
         // The page number advances only after a non-empty reply, so loadFragmentData fetches the
@@ -288,11 +288,6 @@ public boolean handleMessage(Message msg) {
         new Thread(new Runnable() {
 
 
-        /**
-         * Starts executing the active part of the class' code. This method is
-         * called when a thread is started that has been created with a class which
-         * implements {@code Runnable}.
-         */
         @Override
         public void run() {
 
@@ -358,7 +353,7 @@ public boolean handleMessage(Message msg) {
         MyApplication.getInstance().getCvlist().clear();
         for (int i = 0; i < voiceplaylist.size(); i++) {
 
-        ((List) MyApplication.getInstance().getCvlist()).add(voiceplaylist.get(i));
+        MyApplication.getInstance().getCvlist().add(voiceplaylist.get(i));
         }
 
 
@@ -384,19 +379,12 @@ private LinearLayout loadhotkey(String content) {
 
         try {
 
-        int minimum = 1;
         int padding_small = 5;
         int padding = 10;
-        int padding_large = 30;
         int btn_heigth = 35;
 
         final List<HashMap> list = JsonUtil.getJsonListByKey(content,
         "hotkeylist");
-
-        int screenWidth = DipPixUtil.dip2px(
-        getActivity()
-        .getApplicationContext(),
-        minimum);
 
         int b_padding_small = DipPixUtil.dip2px(
         getActivity()
@@ -407,11 +395,6 @@ private LinearLayout loadhotkey(String content) {
         getActivity()
         .getApplicationContext(),
         padding);
-
-        int b_padding_large = DipPixUtil.dip2px(
-        getActivity()
-        .getApplicationContext(),
-        padding_large);
 
         int b_btn_heigth = DipPixUtil.dip2px(
         getActivity()

@@ -2,6 +2,7 @@ package com.galmedex.mkl.voice.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -77,7 +78,7 @@ public class UcFragment extends Fragment implements Callback{
         	// The handler must exist before initview, which may start a UserThread that reports
         	// back through it.
         	myHandler=new Handler(this);
-        	sharedPreferences=view.getContext().getSharedPreferences(MyApplication.TAG+"sb", 0);
+        	sharedPreferences=view.getContext().getSharedPreferences(MyApplication.TAG+"sb", Context.MODE_PRIVATE);
         	login=new Login(this.getActivity());
         	dbutil=new DbUtil(this.getActivity());
         	initview();
@@ -297,7 +298,7 @@ public class UcFragment extends Fragment implements Callback{
     			public void onClick(View v) {
     				try {
     					userheadDialog.dismiss();
-    					Intent camerada=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    					Intent cameraintent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     					File path = new File(
     							Environment
     							.getExternalStorageDirectory(),
@@ -308,12 +309,12 @@ public class UcFragment extends Fragment implements Callback{
     					}
     					// The camera writes its full-size shot to this fixed file. The directory
     					// is created first so the capture has somewhere to land.
-    					camerada.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(
+    					cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(
     							new File(
     									Environment.getExternalStorageDirectory(),
     									"voice"+ File.separator
     									+ "userhead"+File.separator+"temphead.jpg")));
-    					startActivityForResult(camerada, 2);
+    					startActivityForResult(cameraintent, 2);
     				} catch (Exception e) {}
     			}
     		});
