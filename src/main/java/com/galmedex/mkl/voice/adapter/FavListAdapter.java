@@ -101,7 +101,7 @@ public class FavListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		try {
 			// 获取对应position的Item的数据
-			final HashMap map = (HashMap) listItems.get(position);
+			final HashMap map = listItems.get(position);
 			// 页面
 			ListItemView listItemView = null;
 			ListBottomView listBottomView = null;

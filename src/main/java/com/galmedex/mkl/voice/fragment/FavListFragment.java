@@ -2,7 +2,6 @@ package com.galmedex.mkl.voice.fragment;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -132,11 +131,10 @@ public class FavListFragment extends Fragment implements Handler.Callback{
 			            		// This skips the null "load more" row, which has no picture.
 			            		if(favListAdapter.getListItems().get(start_index) != null)
 			            		{
-			            			ImageView localImageView = (ImageView)favlistview.findViewWithTag(WebTools.showEx(((HashMap)favListAdapter.getListItems().get(start_index)).get("picurl")));
-			            			Drawable  localDrawable = localImageView.getDrawable();
-									if(localDrawable.getCurrent().getConstantState().equals(getResources().getDrawable(R.drawable.friends_sends_pictures_no).getConstantState()))
+			            			ImageView imageView = (ImageView)favlistview.findViewWithTag(WebTools.showEx(favListAdapter.getListItems().get(start_index).get("picurl")));
+									if(imageView.getDrawable().getCurrent().getConstantState().equals(getResources().getDrawable(R.drawable.friends_sends_pictures_no).getConstantState()))
 									{
-									  ImageLoader.getInstance().displayImage(WebTools.showEx(((HashMap)favListAdapter.getListItems().get(start_index)).get("picurl")), localImageView, favListAdapter.getOptions(), favListAdapter.getAnimateFirstListener());
+									  ImageLoader.getInstance().displayImage(WebTools.showEx(favListAdapter.getListItems().get(start_index).get("picurl")), imageView, favListAdapter.getOptions(), favListAdapter.getAnimateFirstListener());
 									}
 								}
 			            		start_index++;
@@ -352,7 +350,7 @@ public class FavListFragment extends Fragment implements Handler.Callback{
 					MyApplication.getInstance().getCvlist().clear();
 					for(int i = 0; i< data.size();i++)
 					{
-						((List)MyApplication.getInstance().getCvlist()).add(data.get(i));
+						MyApplication.getInstance().getCvlist().add(data.get(i));
 					}
 					Intent changeIntent = new Intent("com.voice.action.LISTCHANGED");
 					changeIntent.putExtra("change", 1);

@@ -121,11 +121,11 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                             // nothing.
                             while (start_index < end_index) {
                                 if (hisListAdapter.getListItems().get(start_index)!=null) {
-                                    ImageView imageView = (ImageView) hislistview.findViewWithTag(WebTools.showEx(((UserHistory) hisListAdapter.getListItems().get(start_index)).getPicurl()));
+                                    ImageView imageView = (ImageView) hislistview.findViewWithTag(WebTools.showEx(hisListAdapter.getListItems().get(start_index).getPicurl()));
                                     // Only rows still showing the placeholder are loaded, so rows
                                     // that already have their picture are not fetched again.
                                     if (imageView.getDrawable().getCurrent().getConstantState().equals(getResources().getDrawable(R.drawable.friends_sends_pictures_no).getConstantState())) {
-                                        ImageLoader.getInstance().displayImage(WebTools.showEx(((UserHistory) hisListAdapter.getListItems().get(start_index)).getPicurl()), imageView, hisListAdapter.getOptions(), hisListAdapter.getAnimateFirstListener());
+                                        ImageLoader.getInstance().displayImage(WebTools.showEx(hisListAdapter.getListItems().get(start_index).getPicurl()), imageView, hisListAdapter.getOptions(), hisListAdapter.getAnimateFirstListener());
                                     }
                                 }
                                 start_index ++;
@@ -136,11 +136,11 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                    start_index = i;
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    start_index = firstVisibleItem;
                     // The range is half-open. With first visible 5 and 4 visible rows, rows 5 to 8
                     // are handled.
-                    end_index = i+i1;
+                    end_index = firstVisibleItem+visibleItemCount;
                 }
             });
 
@@ -239,9 +239,9 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                 // An empty string after WebTools.show skips the whole update: no list change and
                 // no broadcast.
                 if(!json.equals("")) {
-                    List list = JsonUtil.getJsonListByKey(json, "voicelist");
+                    List<HashMap> list = JsonUtil.getJsonListByKey(json, "voicelist");
                     for(int i=0;i<list.size();i++){
-                        ((HashMap)list.get(i)).put("isdown",dbutil.isDown(WebTools.show(((HashMap)list.get(i)).get("id"))));
+                        list.get(i).put("isdown",dbutil.isDown(WebTools.show(list.get(i).get("id"))));
                     }
 
                     int pagenum = WebTools.paserInt(JsonUtil.getJsonValue(json,"pagenum"));
@@ -272,7 +272,7 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                     // holders of the same list reference see the new items.
                     MyApplication.getInstance().getCvlist().clear();
                     for(int i=0;i<list.size();i++){
-                        ((List) MyApplication.getInstance().getCvlist()).add(list.get(i));
+                        MyApplication.getInstance().getCvlist().add(list.get(i));
                     }
 
                     // The list-changed broadcast is sent before JUMP_TIME, so the jump position
@@ -295,9 +295,9 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                 String json = message.getData().getString("json");
                 json = WebTools.show(json);
                 if(!json.equals("")) {
-                    List list = JsonUtil.getJsonListByKey(json, "voicelist");
+                    List<HashMap> list = JsonUtil.getJsonListByKey(json, "voicelist");
                     for(int i=0;i<list.size();i++){
-                        ((HashMap)list.get(i)).put("isdown",dbutil.isDown(WebTools.show(((HashMap) list.get(i)).get("id"))));
+                        list.get(i).put("isdown",dbutil.isDown(WebTools.show(list.get(i).get("id"))));
                     }
 
                     int pagenum = WebTools.paserInt(JsonUtil.getJsonValue(json,"pagenum"));
@@ -314,7 +314,7 @@ public class HisListFragment extends Fragment implements Handler.Callback {
 
                     MyApplication.getInstance().getCvlist().clear();
                     for(int i=0;i<list.size();i++){
-                        ((List) MyApplication.getInstance().getCvlist()).add(list.get(i));
+                        MyApplication.getInstance().getCvlist().add(list.get(i));
                     }
 
                     Intent intent = new Intent("com.voice.action.LISTCHANGED");
@@ -430,10 +430,10 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                         public void run() {
                             try{
                                 dbutil.delUserHistory(delHistory.getTitleid());
-                                Message m1 = new Message();
-                                m1.what = 1;
-                                m1.obj = delHistory;
-                                myHandler.sendMessage(m1);
+                                Message m = new Message();
+                                m.what = 1;
+                                m.obj = delHistory;
+                                myHandler.sendMessage(m);
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -486,9 +486,9 @@ public class HisListFragment extends Fragment implements Handler.Callback {
                             public void run() {
                                 try {
                                     dbutil.delUserHistoryAll();
-                                    Message m2 = new Message();
-                                    m2.what = 2;
-                                    myHandler.sendMessage(m2);
+                                    Message m = new Message();
+                                    m.what = 2;
+                                    myHandler.sendMessage(m);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

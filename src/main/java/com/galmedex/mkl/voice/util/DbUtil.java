@@ -34,8 +34,7 @@ public class DbUtil {
 
 	public void initDataSource() {
 		try {
-			@SuppressWarnings("unused")
-			FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
+			FinalDb.create(context, "mhtnewvoice", true);
 
 		} catch (Exception e) {
 		}
@@ -75,8 +74,7 @@ public class DbUtil {
 				uh.setPicurl(WebTools.show(typetitle.get("picurl")));
 				uh.setState(WebTools.show(typetitle.get("state")));
 				uh.setLastposition(MyApplication.mediaPlayer.getCurrentPosition());
-				String ta=StrTime.getTime(WebTools.show(MyApplication.mediaPlayer.getCurrentPosition()));
-				uh.setLasttime(ta);
+				uh.setLasttime(StrTime.getTime(WebTools.show(MyApplication.mediaPlayer.getCurrentPosition())));
 				FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
 				String id = uh.getTypeid();
 				String state=WebTools.show(typetitle.get("state"));				
@@ -84,7 +82,6 @@ public class DbUtil {
 				// keeps one history row per typeid and state.
 				fd.deleteByWhere(UserHistory.class, " typeid = '" + escape(id) + "' and state = '" + escape(state)+"' ");
 				fd.save(uh);
-				MyApplication.his=true;
 			}
 			MyApplication.his=true;
 		} catch (Exception e) {
@@ -156,9 +153,8 @@ public class DbUtil {
 	public List<Voice> getDownVoice() {
 		try {
 			FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
-			List<Voice> vulist = fd.findAllByWhere(Voice.class, " state = '0' ",
+			return fd.findAllByWhere(Voice.class, " state = '0' ",
 					"typeid,zj");
-			return vulist;
 		}catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -171,9 +167,8 @@ public class DbUtil {
 	public List<Voice> getDowningVoice() {
 		try {
 			FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
-			List<Voice> vulist = fd.findAllByWhere(Voice.class, " state = '1'",
+			return fd.findAllByWhere(Voice.class, " state = '1'",
 					"typeid,zj");
-			return vulist;
 		}catch (Exception e) {
 			return null;
 		}
@@ -260,8 +255,7 @@ public class DbUtil {
 	public List<Voicetype> getVoicetype(String name) {
 		try {
 			FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
-			List<Voicetype> vulist = fd.findAllByWhere(Voicetype.class, "  name = '"+escape(name)+"' ");
-			return vulist;
+			return fd.findAllByWhere(Voicetype.class, "  name = '"+escape(name)+"' ");
 		} catch (Exception e) {
 			return null;
 		}
@@ -279,7 +273,6 @@ public class DbUtil {
 			String vid = c.getId();
 			fd.deleteByWhere(Voicetype.class, " id = '" + escape(vid) + "' ");
 			
-			vid = c.getId();
 			fd.deleteByWhere(Voice.class, " typeid = '" + escape(vid) + "' ");
 		} catch (Exception e) {
 		}
@@ -299,8 +292,7 @@ public class DbUtil {
 		try {
 			FinalDb fd = FinalDb.create(context, "mhtnewvoice", true);
 			String vid=vt.getId();
-			List<Voice> vulist = fd.findAllByWhere(Voice.class, " state = '2' and typeid = '" + escape(vid) + "' ","zj");
-			return vulist;
+			return fd.findAllByWhere(Voice.class, " state = '2' and typeid = '" + escape(vid) + "' ","zj");
 		} catch (Exception e) {
 			return null;
 		}
