@@ -58,7 +58,7 @@ public class FinalDb {
 				T entity = clazz.newInstance();
 				for (Field f : fields(clazz)) {
 					int i = c.getColumnIndex(f.getName());
-					Object value = f.getType() == String.class ? c.getString(i) : (Object) c.getInt(i);
+					Object value = f.getType() == String.class ? c.getString(i) : c.getInt(i);
 					Method setter = clazz.getMethod("set" + Character.toUpperCase(f.getName().charAt(0))
 							+ f.getName().substring(1), f.getType());
 					setter.invoke(entity, value);

@@ -32,9 +32,8 @@ public class BitmapUtils {
 		float scaleWidht = (float) newWidth / width;
 		float scaleHeight = (float) newHeight / height;
 		matrix.postScale(scaleWidht, scaleHeight);
-		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+		return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
 				(int) height, matrix, true);
-		return bitmap;
 	}
 	
 	/**
@@ -46,9 +45,8 @@ public class BitmapUtils {
 		try {
 			Log.i(MyApplication.TAG, ">>>>>>>>>>>>loadImage>>>>>>>>>>>>");
 			imgsrc= HttpUtil.getServer()+imgsrc;
-			Bitmap bitmap = null;
 			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
-			bitmap = asyncBitmapLoader.loadBitmap(imageview,
+			Bitmap bitmap = asyncBitmapLoader.loadBitmap(imageview,
 					imgsrc, new AsyncBitmapLoader.ImageCallBack() {
 						@Override
 						public void imageLoad(ImageView imageView,
@@ -74,9 +72,8 @@ public class BitmapUtils {
 	public static void loadImageHttpUrl(ImageView imageview,
 			String imgsrc) {
 		try {
-			Bitmap bitmap = null;
 			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
-			bitmap = asyncBitmapLoader.loadBitmap(imageview,
+			Bitmap bitmap = asyncBitmapLoader.loadBitmap(imageview,
 					imgsrc, new AsyncBitmapLoader.ImageCallBack() {
 						@Override
 						public void imageLoad(ImageView imageView,
@@ -100,9 +97,8 @@ public class BitmapUtils {
 	public static void loadImageHttpUrl(ImageView imageview,
 			String imgsrc,int widh) {
 		try {
-			Bitmap bitmap = null;
 			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
-			bitmap = asyncBitmapLoader.loadBitmap(imageview,
+			Bitmap bitmap = asyncBitmapLoader.loadBitmap(imageview,
 					imgsrc, new AsyncBitmapLoader.ImageCallBack() {
 						@Override
 						public void imageLoad(ImageView imageView,
@@ -126,9 +122,8 @@ public class BitmapUtils {
 	public static void loadImageHttpUrl(ImageView imageview,
 			String imgsrc,int wh,int res) {
 		try {
-			Bitmap bitmap = null;
 			AsyncBitmapLoader asyncBitmapLoader = new AsyncBitmapLoader();
-			bitmap = asyncBitmapLoader.loadBitmap(imageview,
+			Bitmap bitmap = asyncBitmapLoader.loadBitmap(imageview,
 					imgsrc, new AsyncBitmapLoader.ImageCallBack() {
 						@Override
 						public void imageLoad(ImageView imageView,

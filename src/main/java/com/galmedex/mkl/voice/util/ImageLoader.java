@@ -213,10 +213,10 @@ public class ImageLoader {
 	 */
 	Bitmap decodeSampledBitmapFromResource(String path) {
 		try {
-			File f = new File(Environment.getExternalStorageDirectory(),cachename);
-			if (f.exists()) {
+			File cacheDir = new File(Environment.getExternalStorageDirectory(),cachename);
+			if (cacheDir.exists()) {
 				String name = path.substring(path.lastIndexOf("/") + 1);
-				File files[] = f.listFiles();
+				File files[] = cacheDir.listFiles();
 				int i = 0;
 				for (; i < files.length; i++) {
 					if (name.equals(files[i].getName())) {
@@ -234,13 +234,13 @@ public class ImageLoader {
 					options.inInputShareable = true;
 					Bitmap bm = null;
 					try {
-						bm = BitmapFactory.decodeFile(f.getAbsolutePath()
+						bm = BitmapFactory.decodeFile(cacheDir.getAbsolutePath()
 								+ File.separator + name, options);
 					} catch (OutOfMemoryError e) {
 						try {
 							options.inSampleSize = 2;
 
-							bm = BitmapFactory.decodeFile(f.getAbsolutePath()
+							bm = BitmapFactory.decodeFile(cacheDir.getAbsolutePath()
 									+ File.separator + name, options);
 						} catch (OutOfMemoryError e1) {
 
@@ -283,21 +283,21 @@ public class ImageLoader {
 				// 解码失败时不留下空的缓存文件，下次重新下载
 				if (bm == null)
 					return null;
-				File f1 = new File(Environment.getExternalStorageDirectory(),cachename);
-				if (!f1.exists()) {
-					f1.mkdirs();
+				File cacheDir = new File(Environment.getExternalStorageDirectory(),cachename);
+				if (!cacheDir.exists()) {
+					cacheDir.mkdirs();
 				}
 				// The downloaded image is written as JPEG at quality 100 under the same name, so
 				// later calls find it in the folder above.
-				File f11 = new File(f1, path.substring(path.lastIndexOf("/") + 1));
-				if (!f11.exists())
+				File cacheFile = new File(cacheDir, path.substring(path.lastIndexOf("/") + 1));
+				if (!cacheFile.exists())
 					try {
-						f11.createNewFile();
+						cacheFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				try {
-					FileOutputStream fos = new FileOutputStream(f11);
+					FileOutputStream fos = new FileOutputStream(cacheFile);
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
 				} catch (FileNotFoundException e) {

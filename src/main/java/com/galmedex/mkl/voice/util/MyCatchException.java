@@ -21,7 +21,7 @@ public class MyCatchException implements Thread.UncaughtExceptionHandler {
 	/**
 	 * 系统默认的UncaughtException处理类
 	 */
-	private Thread.UncaughtExceptionHandler mDefaultException;
+	private Thread.UncaughtExceptionHandler mDefaultHandler;
 
 	private static MyCatchException mInstance;
 
@@ -46,7 +46,7 @@ public class MyCatchException implements Thread.UncaughtExceptionHandler {
 
 		// The previous default handler is kept so it still receives a crash when handlerException
 		// returns false.
-		mDefaultException = Thread.getDefaultUncaughtExceptionHandler();
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
@@ -58,9 +58,9 @@ public class MyCatchException implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable e) {
 		// handlerException returns false only for a null throwable, so every real crash takes the
 		// else branch and ends the process.
-		if (!handlerException(e) && mDefaultException != null) {
+		if (!handlerException(e) && mDefaultHandler != null) {
 			// 如果自定义的没有处理则让系统默认的异常处理器来处理
-			mDefaultException.uncaughtException(thread, e);
+			mDefaultHandler.uncaughtException(thread, e);
 		} else {
 			// Sleep一会后结束程序
 			// 来让线程停止一会是为了显示Toast信息给用户，然后Kill程序
